@@ -1,0 +1,145 @@
+package com.lorrilix.yourstock.blog;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorrilix.yourstock.R;
+import com.lorrilix.yourstock.webview.WebViewActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import androidx.appcompat.app.AppCompatActivity;
+import p0.AdBannerManager;
+import r0.ItemAdapter;
+import y0.ActionBarHelper;
+import y0.AppConfig;
+import y0.SettingsStore;
+
+/**
+ * Lists blog links from resource arrays and opens the chosen one in the in-app web view or a
+ * browser.
+ */
+public class BlogActivity extends AppCompatActivity {
+	private List items;
+	private ItemAdapter adapter;
+	private ListView listView;
+	private String[] titles,urls;
+	private boolean showAds = AppConfig.SHOW_ADS;
+	private int themeIndex;
+	private SettingsStore settings;
+	private boolean pendingReload = false;
+
+	private void setupAdapter() {
+		items = new ArrayList();
+		// Items are added in titles order, so a list position is also an index into titles and
+		// urls.
+		for (int i=0;i<titles.length;i++) {
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("tvBlog", titles[i]);
+			items.add(item);
+		}
+		adapter = new ItemAdapter(this, items, R.layout.fragment_blog_item,
+				new String[] {"tvBlog"},
+				new int[] {R.id.blogTitleTv},
+				themeIndex);
+		listView.setAdapter(adapter);
+	}
+	private void bindItemClick() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// titles and urls are parallel resource arrays, so they must have the same length
+				// and order.
+				openUrl(urls[position], titles[position]);
+			}
+		});
+	}
+	private void openUrl(String mURL, String cCompany) {
+		if (AppConfig.USE_WEBVIEW) {
+			Intent intent = new Intent();
+			Bundle bundle = new Bundle();
+			bundle.putString("url", mURL);
+			bundle.putString("company", cCompany);
+			bundle.putBoolean("enableAdmob", false);
+			bundle.putBoolean("isJavaScript", true);
+			bundle.putBoolean("buttonLayoutVisibility", true);
+			intent.putExtras(bundle);
+			intent.setClass(BlogActivity.this, WebViewActivity.class);
+			startActivity(intent);
+		} else {
+			try {
+				Intent intent1 = new Intent();
+				intent1.setAction(Intent.ACTION_VIEW)
+					.addCategory(Intent.CATEGORY_BROWSABLE)
+					.setData(Uri.fromParts("http", "", null));
+				Intent intent2 = new Intent()
+					.setAction(Intent.ACTION_VIEW)
+					.addCategory(Intent.CATEGORY_BROWSABLE)
+					.setData(Uri.parse(mURL));
+				intent2.setSelector(intent1);
+				startActivity(intent2);
+			} catch (Exception e) {}
+		}
+	}
+	// the theme index is not used; a single fixed look is applied
+	public void applyTheme(int theme) {
+		LinearLayout llMain = (LinearLayout) findViewById(R.id.llMain);
+		TextView tv = (TextView) findViewById(R.id.blogHeaderTv);
+		// The same white fills the main background and the header text, which sits on
+		// blogHeaderBackground.
+		int lineColor = 0xFFFFFFFF;
+		// Comes from the twDivider dimension, already converted to pixels.
+		int dividerHeight = getResources().getDimensionPixelSize(R.dimen.twDivider);
+		llMain.setBackgroundColor(lineColor);
+		tv.setBackgroundResource(R.color.blogHeaderBackground);
+		tv.setTextColor(lineColor);
+		listView.setSelector(R.drawable.list_selector);
+		listView.setDividerHeight(dividerHeight);
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_blog);
+		ActionBarHelper.apply(this, R.id.llMain);
+		pendingReload = false;
+		settings = new SettingsStore(this);
+		themeIndex = settings.getThemeIndex();
+		// listView and both arrays must be loaded before applyTheme and setupAdapter, which both
+		// use them.
+		listView = (ListView) findViewById(R.id.listViewBlog);
+		titles = getResources().getStringArray(R.array.blog_list_title);
+		urls = getResources().getStringArray(R.array.blog_list_url);
+		applyTheme(themeIndex);
+		setupAdapter();
+		bindItemClick();
+		if (showAds) {
+			AdBannerManager adBannerManager = new AdBannerManager(BlogActivity.this);
+			adBannerManager.load();
+		}
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// items is null if onCreate stopped before setupAdapter.
+		if (items!=null) {
+			items.clear();
+		}
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+}
