@@ -252,7 +252,7 @@ public abstract class AppConstants {
     public static int chartType5 = 5;
     public static int chartType6 = 6;
     /**
-     * 0 is also what StockPrefs.getDefaultSortOrder returns.
+     * 0 is also what StockPrefs.getDefaultSortOrder returns when no theme is stored.
      */
     public static int chartModeLine = 0;
     public static int chartModeCandle = 1;
@@ -283,6 +283,7 @@ public abstract class AppConstants {
     public static boolean showAds = true;
     public static boolean showRatePrompt = true;
     public static boolean showNews = true;
+    public static boolean showFeatures = true;
 
     // === Chart mode ===
     public static int defaultChartMode = 2;

@@ -173,7 +173,7 @@ public class StockPrefs {
     }
 
     public int getDefaultSortOrder() {
-        return AppConstants.chartModeLine;
+        return preferences.getInt("MyTheme", AppConstants.chartModeLine);
     }
 
     /**

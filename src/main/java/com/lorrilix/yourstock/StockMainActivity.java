@@ -24,13 +24,14 @@ import androidx.activity.OnBackPressedCallback;
 
 import com.lorrilix.yourstock.alphabet.GooSingleActivity;
 import com.lorrilix.yourstock.blog.BlogActivity;
-import com.lorrilix.yourstock.currency.ExchangeRateActivity;
+import com.lorrilix.yourstock.y.currency.YExchangeRateActivity;
 import com.lorrilix.yourstock.edit.StockEditActivity;
-import com.lorrilix.yourstock.internationalindices.StockIndicesMainActivity;
+import com.lorrilix.yourstock.y.internationalindices.YStockIndicesMainActivity;
 import com.lorrilix.yourstock.portfolios.StockPortfoliosActivity;
 import com.lorrilix.yourstock.rss.StockNewsActivity;
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 import com.lorrilix.yourstock.y.YStockMainActivity;
+import com.lorrilix.yourstock.y.YStockWebSiteActivity;
 import com.google.android.gms.ads.MobileAds;
 
 import java.text.NumberFormat;
@@ -43,10 +44,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import adapter.StockListAdapter;
 import ads.AdBannerManager;
-import common.ActionBarHelper;
-import common.AppConfig;
-import common.ConsentManager;
-import common.SettingsStore;
+import ui.ActionBarHelper;
+import util.AppConfig;
+import util.ConsentManager;
+import util.SettingsStore;
 import quote.StockQuoteTask;
 
 public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
@@ -54,7 +55,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	private int visibleCount = 0;
 	private ListView stockListView;
 	private boolean loading = false;
-	private boolean adsEnabled = AppConfig.adsEnabled;
+	private boolean adsEnabled = AppConfig.SHOW_ADS;
 
 	private StockListAdapter adapter;
 	private List stockItems;
@@ -142,7 +143,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
         setContentView(R.layout.stock_main);
 		// Six density-independent pixels rounded to the nearest pixel, e.g. density 2.75 gives 6 *
 		// 2.75 + 0.5 = 17.
-		AppConfig.spacingPx = (int) ((6.0f * this.getResources().getDisplayMetrics().density) + 0.5f);
+		AppConfig.defaultMargin = (int) ((6.0f * this.getResources().getDisplayMetrics().density) + 0.5f);
 		ActionBarHelper.setup(this, R.id.main_top_layout);
 		prefs = new SettingsStore(this);
 
@@ -177,7 +178,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 		page2Button = (Button) findViewById(R.id.main_page_2_button);
 		page2Button.setOnClickListener(this);
 
-		launchCount = prefs.getLaunchCount();
+		launchCount = prefs.getRateState();
 		theme = prefs.getTheme();
 		currentPage = prefs.getCurrentPage();
 		
@@ -191,7 +192,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 		loadStockList();
 		setupItemClick();
 		
-		AppConfig.openInWebView = false;
+		AppConfig.USE_WEBVIEW = false;
 		retryCount = 0;
 		refreshQuotes();
 		getOnBackPressedDispatcher().addCallback(this, backCallback);
@@ -585,7 +586,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	}
 
 	private void showPrivacyOptions() {
-		consentManager.showPrivacyOptionsForm(this, result -> showConsentError(result));
+		consentManager.showPrivacyForm(this, result -> showConsentError(result));
 	}
 	
 	/**
@@ -621,7 +622,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	private void openExchangeRate(){
 		
 		Intent mIntent = new Intent();
-		mIntent.setClass(this,ExchangeRateActivity.class);
+		mIntent.setClass(this,YExchangeRateActivity.class);
 		startActivity(mIntent);
 	}	
 	
@@ -665,7 +666,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 		// Query is "type:+number", e.g. type "X" and number "1" give q=X:+1.
 		String url = "https://www.google.com.hk/search?q="+type+":+"+number;
 		
-		if (AppConfig.openInWebView){
+		if (AppConfig.USE_WEBVIEW){
 			Intent mIntent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("url", url);
@@ -675,7 +676,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 			bundle.putBoolean("buttonLayoutVisibility", false);
 			
 			mIntent.putExtras(bundle);
-			mIntent.setClass(this,WebViewActivity.class);
+			mIntent.setClass(this,YNewsBrowserActivity.class);
 			startActivity(mIntent);
 			
 		}else{
@@ -686,20 +687,20 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	private void openIndices(){
 		
 		Intent mIntent = new Intent();
-		mIntent.setClass(this,StockIndicesMainActivity.class);
+		mIntent.setClass(this,YStockIndicesMainActivity.class);
 		startActivity(mIntent);
 	}
 	
 	private void openWebsite(){
 		
 		Intent mIntent = new Intent();
-		mIntent.setClass(this,StockWebSiteActivity.class);
+		mIntent.setClass(this,YStockWebSiteActivity.class);
 		startActivity(mIntent);
 	}	
 
 	private void openUrl(String url,String company){
 		
-		if (AppConfig.openInWebView){
+		if (AppConfig.USE_WEBVIEW){
 			
 			Intent mIntent = new Intent();
 			Bundle bundle = new Bundle();
@@ -710,7 +711,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 			bundle.putBoolean("buttonLayoutVisibility", false);
 			
 			mIntent.putExtras(bundle);
-			mIntent.setClass(this,WebViewActivity.class);
+			mIntent.setClass(this,YNewsBrowserActivity.class);
 			startActivity(mIntent);
 						
 			
@@ -957,7 +958,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 		
 		adContainer = (LinearLayout) findViewById(R.id.main_ad_container); 
 		consentManager = ConsentManager.getInstance(getApplicationContext());
-		consentManager.gatherConsent(
+		consentManager.requestConsentInfo(
 			this,
 			result -> onConsentUpdate(result)
 		);
@@ -1093,7 +1094,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	}
 	
 	public void showRateDialog(){
-		if(prefs != null && prefs.shouldShowRate()){
+		if(prefs != null && prefs.isRateDue()){
 			Intent mIntent = new Intent();
 			mIntent.setClass(this,RateActivity.class);
 			startActivity(mIntent);
@@ -1105,7 +1106,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 		// Set before starting the reminder so it opens only once.
 		launchCount = 111;
 		if(prefs != null){
-			prefs.setLaunchCount(111);
+			prefs.setRateState(111);
 			Intent mIntent = new Intent();
 			mIntent.setClass(this,RemindingActivity.class);
 			startActivity(mIntent);

@@ -16,18 +16,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorrilix.yourstock.R;
-import com.lorrilix.yourstock.combinechart.CombineChartActivity;
+import com.lorrilix.yourstock.y.combinechart.YCombineChartActivity;
 import com.lorrilix.yourstock.rss.StockNewsActivity;
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 import androidx.appcompat.app.AppCompatActivity;
-import p0.AdBannerManager;
+import ads.AdBannerManager;
 import q0.QuoteFetchThread;
-import y0.ActionBarHelper;
-import y0.AppConfig;
+import ui.ActionBarHelper;
+import util.AppConfig;
 
 /**
  * Quote screen for one stock: fetches a quote page in the background, fills up to nine label/value
@@ -243,7 +243,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			bundle.putBoolean("isJavaScript",true);
 			bundle.putBoolean("buttonLayoutVisibility",true);
 			intent.putExtras(bundle);
-			intent.setClass(GooSingleActivity.this, WebViewActivity.class);
+			intent.setClass(GooSingleActivity.this, YNewsBrowserActivity.class);
 			startActivity(intent);
 		} else {
 			openUrl(mURL, "Google", false);
@@ -268,7 +268,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		bundle.putString("stockType", stockType);
 		bundle.putString("page", "0");
 		intent.putExtras(bundle);
-		intent.setClass(GooSingleActivity.this, CombineChartActivity.class);
+		intent.setClass(GooSingleActivity.this, YCombineChartActivity.class);
 		startActivity(intent);
 	}
 	private void openBloomberg() {
@@ -318,7 +318,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			bundle.putBoolean("isJavaScript", true);
 			bundle.putBoolean("buttonLayoutVisibility", buttonLayoutVisibility);
 			intent.putExtras(bundle);
-			intent.setClass(GooSingleActivity.this, WebViewActivity.class);
+			intent.setClass(GooSingleActivity.this, YNewsBrowserActivity.class);
 			startActivity(intent);
 		} else {
 			try {
@@ -397,7 +397,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_goo_single);
-		ActionBarHelper.apply(this, R.id.llSingle);
+		ActionBarHelper.setup(this, R.id.llSingle);
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		// The launching intent must carry extras with stockNumber, or the replace below throws.

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrilix.yourstock.R;
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,11 +18,11 @@ import java.util.List;
 import java.util.Map;
 
 import androidx.appcompat.app.AppCompatActivity;
-import p0.AdBannerManager;
-import r0.ItemAdapter;
-import y0.ActionBarHelper;
-import y0.AppConfig;
-import y0.SettingsStore;
+import ads.AdBannerManager;
+import adapter.StockAdapter;
+import ui.ActionBarHelper;
+import util.AppConfig;
+import util.SettingsStore;
 
 /**
  * Lists blog links from resource arrays and opens the chosen one in the in-app web view or a
@@ -30,7 +30,7 @@ import y0.SettingsStore;
  */
 public class BlogActivity extends AppCompatActivity {
 	private List items;
-	private ItemAdapter adapter;
+	private StockAdapter adapter;
 	private ListView listView;
 	private String[] titles,urls;
 	private boolean showAds = AppConfig.SHOW_ADS;
@@ -47,7 +47,7 @@ public class BlogActivity extends AppCompatActivity {
 			item.put("tvBlog", titles[i]);
 			items.add(item);
 		}
-		adapter = new ItemAdapter(this, items, R.layout.fragment_blog_item,
+		adapter = new StockAdapter(this, items, R.layout.fragment_blog_item,
 				new String[] {"tvBlog"},
 				new int[] {R.id.blogTitleTv},
 				themeIndex);
@@ -73,7 +73,7 @@ public class BlogActivity extends AppCompatActivity {
 			bundle.putBoolean("isJavaScript", true);
 			bundle.putBoolean("buttonLayoutVisibility", true);
 			intent.putExtras(bundle);
-			intent.setClass(BlogActivity.this, WebViewActivity.class);
+			intent.setClass(BlogActivity.this, YNewsBrowserActivity.class);
 			startActivity(intent);
 		} else {
 			try {
@@ -109,10 +109,10 @@ public class BlogActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_blog);
-		ActionBarHelper.apply(this, R.id.llMain);
+		ActionBarHelper.setup(this, R.id.llMain);
 		pendingReload = false;
 		settings = new SettingsStore(this);
-		themeIndex = settings.getThemeIndex();
+		themeIndex = settings.getTheme();
 		// listView and both arrays must be loaded before applyTheme and setupAdapter, which both
 		// use them.
 		listView = (ListView) findViewById(R.id.listViewBlog);

@@ -27,11 +27,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import adapter.StockResultAdapter;
+import adapter.StockAdapter;
 
 import search.StockSearchThread;
 
-import util.ActionBarHelper;
+import ui.ActionBarHelper;
 import util.AppConfig;
 import util.SettingsStore;
 
@@ -73,7 +73,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 	private EditText sharesEdit;
 	private EditText priceEdit;
 	
-	private StockResultAdapter resultAdapter;
+	private StockAdapter resultAdapter;
 	
 	private SettingsStore settings;
 	
@@ -92,7 +92,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 		super.onCreate(savedInstanceState); 
 		
     	settings = new SettingsStore(this);
-    	displayMode = settings.getDisplayMode();
+    	displayMode = settings.getTheme();
     	
     	setContentView(R.layout.stock_portfolios_input);
     	    	
@@ -464,7 +464,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
         to[3] = R.id.stock_exch_disp_text;
                 
         // from[k] is shown in view to[k], so both arrays must stay in the same order.
-        resultAdapter = new StockResultAdapter(this, stockItems, rowLayout, from, to, displayMode);
+        resultAdapter = new StockAdapter(this, stockItems, rowLayout, from, to, displayMode);
 		        
 		listView.setAdapter(resultAdapter);		
 	}

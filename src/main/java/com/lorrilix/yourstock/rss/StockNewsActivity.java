@@ -17,17 +17,17 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrilix.yourstock.R;
-import com.lorrilix.yourstock.webview.WebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 
 import ads.AdBannerManager;
 
-import news.NewsLoader;
-import news.RssNewsLoader;
+import rss.NewsLoader;
+import rss.RssLoader;
 
-import util.ActionBarHelper;
+import ui.ActionBarHelper;
 import util.AppConfig;
 import util.SettingsStore;
-import util.UrlHelper;
+import app.stock.ExchangeMap;
 
 /**
  * Shows a news list for one stock, or the general RSS feed, and opens a tapped item's link in a
@@ -56,7 +56,7 @@ public class StockNewsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         
         settings = new SettingsStore(this);    	    	    	    	
-        displayMode = settings.getDisplayMode();
+        displayMode = settings.getTheme();
         
         setContentView(R.layout.stock_news);
         
@@ -94,7 +94,7 @@ public class StockNewsActivity extends AppCompatActivity
         	
         	useSimpleUrl = true;
             
-        	// Types listed in SPECIAL_TYPES use the path built by UrlHelper.buildStockPath instead
+        	// Types listed in SPECIAL_TYPES use the path built by ExchangeMap.mapIndexSymbol instead
         	// of number plus suffix.
         	String[] types = AppConfig.SPECIAL_TYPES;
             
@@ -119,13 +119,13 @@ public class StockNewsActivity extends AppCompatActivity
         		
         		urlPart = stockNumberCopy;
         		
-        		String urlSuffix = UrlHelper.buildCategorySuffix(stockType);
+        		String urlSuffix = ExchangeMap.getYahooSuffix(stockType);
         		
         		urlPart = urlPart + urlSuffix;
         	}
         	else
         	{
-        		urlPart = UrlHelper.buildStockPath(stockType, stockNumberCopy);
+        		urlPart = ExchangeMap.mapIndexSymbol(stockType, stockNumberCopy);
         	}
         	
         	newsUrl = "https://finance.mobile.yahoo.com/dp/newsfeed?all_content=1&category="
@@ -133,7 +133,7 @@ public class StockNewsActivity extends AppCompatActivity
         }
         else
         {        	
-        	newsAdapter = new RssNewsLoader(newsList, this, newsHandler, displayMode);
+        	newsAdapter = new RssLoader(newsList, this, newsHandler, displayMode);
         	newsUrl = "https://hk.finance.yahoo.com/rss/";
         }
         	          	
@@ -144,7 +144,7 @@ public class StockNewsActivity extends AppCompatActivity
     	if (showAds)
     	{
     		AdBannerManager adManager = new AdBannerManager(this);
-    		adManager.showBanner();    	
+    		adManager.load();    	
     	}
     }    
     
@@ -158,8 +158,8 @@ public class StockNewsActivity extends AppCompatActivity
 							int position, long id) {									
 											
 						// Items with an empty link are not opened.
-						String newsLink = newsAdapter.getNewsLink(position);
-						String newsSource = newsAdapter.getNewsSource(position);
+						String newsLink = newsAdapter.getUrl(position);
+						String newsSource = newsAdapter.getCompany(position);
 												
 					// open detail link by webview or system web browser
 						if (newsLink.equals("") == false)
@@ -189,7 +189,7 @@ public class StockNewsActivity extends AppCompatActivity
 		 	
 		 	intent.putExtras(bundle);
 	         
-			intent.setClass(this, WebViewActivity.class);				
+			intent.setClass(this, YNewsBrowserActivity.class);				
 			startActivity(intent);		
 		}
 		else

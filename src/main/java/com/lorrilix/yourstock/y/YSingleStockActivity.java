@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ads.AdHelper;
-import net.QuoteFetcher;
+import ads.AdBannerManager;
+import quotes.QuoteFetcher;
 import app.stock.AppConstants;
 import app.stock.ExchangeMap;
 import app.stock.StockPrefs;
@@ -25,7 +25,7 @@ import util.NumberParser;
 
 import com.lorrilix.yourstock.y.combinechart.YCombineChartActivity;
 import com.lorrilix.yourstock.y.rss.YStockNewsActivity;
-import com.lorrilix.yourstock.y.webview.YWebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
             b.putBoolean("isJavaScript", true);
             b.putBoolean("buttonLayoutVisibility", false);
             i.putExtras(b);
-            i.setClass(this, YWebViewActivity.class);
+            i.setClass(this, YNewsBrowserActivity.class);
             startActivity(i);
         }
         else {
@@ -637,7 +637,7 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
 
         if (showAds)
         {
-            AdHelper adsLoader = new AdHelper(this);
+            AdBannerManager adsLoader = new AdBannerManager(this);
             adsLoader.load();
         }
     }

@@ -4,15 +4,15 @@ import adapter.StockListAdapter;
 import adinit.AdInitStatus;
 import ads.AdBannerManager;
 import consent.ConsentResult;
-import contract.StartForResultContract;
-import fetch.QuoteFetcher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import quotes.QuoteFetcher;
 import quotes.QuoteBatchThread;
 import quotes.QuoteFetchThread;
 import app.stock.AppConstants;
 import app.stock.ExchangeMap;
 import app.stock.StockListState;
 import app.stock.StockPrefs;
-import util.ActionBarHelper;
+import ui.ActionBarHelper;
 import util.AppConfig;
 import util.ConsentManager;
 import util.SettingsStore;
@@ -60,7 +60,7 @@ import com.lorrilix.yourstock.y.edit.YStockEditActivity;
 import com.lorrilix.yourstock.y.internationalindices.YStockIndicesMainActivity;
 import com.lorrilix.yourstock.y.portfolios.YStockPortfoliosActivity;
 import com.lorrilix.yourstock.y.rss.YStockNewsActivity;
-import com.lorrilix.yourstock.y.webview.YWebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 import com.google.android.gms.ads.MobileAds;
 
 import java.text.NumberFormat;
@@ -177,7 +177,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         // + 0.5 = 16.25, which gives 16 px.
         AppConfig.defaultMargin = (int) (6 * scale + 0.5f);
 
-        ActionBarHelper.apply(this, R.id.bottomLinear);
+        ActionBarHelper.setup(this, R.id.bottomLinear);
 
         // Initialize UMP + Mobile Ads when consent allows
         initConsentManager();
@@ -375,7 +375,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
     // Edit result launcher - reloads the list and refreshes quotes when the
     // editor returns RESULT_OK.
     ActivityResultLauncher<Intent> editLauncher =
-            registerForActivityResult(new StartForResultContract(),
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                     (ActivityResult result) -> onEditResult(result));
 
     private void onEditResult(
@@ -574,7 +574,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
                     String priceKey = AppConstants.quoteListFieldLabels[AppConstants.sortDescending][cn];
                     String volumeKey = AppConstants.quoteListFieldLabels[AppConstants.sortByVolume][cn];
                     String percentKey = AppConstants.quoteListFieldLabels[AppConstants.sortByPrice][cn];
-                    String changeKey       = AppConstants.quoteListFieldLabels[AppConstants.sortByDiff][cn];
+                    String changeKey       = AppConstants.quoteListFieldLabels[AppConstants.sortByChangePercent][cn];
 
                     // Each field must exist for a matched entry. A missing key makes getString
                     // return null, the NullPointerException is caught below, and the remaining
@@ -1017,7 +1017,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
     }
 
     private void switchToLegacyMain() {
-        preferences.setLayoutMode(1);
+        preferences.setMode(1);
         startActivity(new Intent(this, StockMainActivity.class));
         // Finishing means Back from the legacy screen does not return here.
         finish();
@@ -1060,7 +1060,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
             data.putBoolean("isJavaScript", true);
             data.putBoolean("buttonLayoutVisibility", false);
             it.putExtras(data);
-            it.setClass(this, YWebViewActivity.class);
+            it.setClass(this, YNewsBrowserActivity.class);
             startActivity(it);
         } else {
             try {

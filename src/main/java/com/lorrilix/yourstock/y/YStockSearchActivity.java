@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import adapter.StockAdapter;
 import app.stock.AppConstants;
 import app.stock.StockPrefs;
-import task.SearchTask;
+import search.SearchTask;
 import ui.ActionBarHelper;
 
 import java.net.URLEncoder;

@@ -8,11 +8,11 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lorrilix.yourstock.y.webview.YWebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 
 import app.stock.AppConstants;
 import app.stock.StockPrefs;
-import ads.AdHelper;
+import ads.AdBannerManager;
 import ui.ActionBarHelper;
 
 /**
@@ -32,7 +32,7 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 
 
 	/**
-	 * When AppConstants.showNews is true, the URL opens in YWebViewActivity. Otherwise it goes to
+	 * When AppConstants.showNews is true, the URL opens in YNewsBrowserActivity. Otherwise it goes to
 	 * an external browser.
 	 */
 	private void openUrl(String urlPath, String name, boolean enableAdmob) {
@@ -48,7 +48,7 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 			urlBundle.putBoolean("buttonLayoutVisibility", true);
 
 			call.putExtras(urlBundle);
-			call.setClass(this, YWebViewActivity.class);
+			call.setClass(this, YNewsBrowserActivity.class);
 			startActivity(call);
 		} else {
 			// The selector limits the chooser to apps that handle plain http links, while the data
@@ -132,7 +132,7 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 		bindSiteButtons();
 
 		if (adsEnabled) {
-			AdHelper ad = new AdHelper(this);
+			AdBannerManager ad = new AdBannerManager(this);
 			ad.load();
 		}
 	}

@@ -14,12 +14,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorrilix.yourstock.y.R;
-import com.lorrilix.yourstock.y.webview.YWebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 
-import bloglist.BlogListAdapter;
+import adapter.StockAdapter;
 import app.stock.AppConstants;
 import app.stock.StockPrefs;
-import ads.AdHelper;
+import ads.AdBannerManager;
 import ui.ActionBarHelper;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class YBlogActivity extends AppCompatActivity {
 
-	private AdHelper adsHelper;
+	private AdBannerManager adsHelper;
 
 	private String[] blogTitles;
 	/**
@@ -53,7 +53,7 @@ public class YBlogActivity extends AppCompatActivity {
 	private boolean adsEnabled = AppConstants.showRatePrompt;
 
 	private List blogItems;
-	private BlogListAdapter blogAdapter;
+	private StockAdapter blogAdapter;
 
 
 	private void openUrl(String urlPath, String name) {
@@ -67,7 +67,7 @@ public class YBlogActivity extends AppCompatActivity {
 			urlBundle.putBoolean("buttonLayoutVisibility", true);
 
 			call.putExtras(urlBundle);
-			call.setClass(this, YWebViewActivity.class);
+			call.setClass(this, YNewsBrowserActivity.class);
 			startActivity(call);
 		} else {
 			try {
@@ -105,7 +105,7 @@ public class YBlogActivity extends AppCompatActivity {
 			screenMap.put("tvBlog", blogTitles[i]);
 			blogItems.add(screenMap);
 		}
-		blogAdapter = new BlogListAdapter(this, blogItems,
+		blogAdapter = new StockAdapter(this, blogItems,
 				R.layout.yblog_item_header, new String[] { "tvBlog" },
 				new int[] { R.id.yblog_item_title }, theme);
 		blogList.setAdapter(blogAdapter);
@@ -158,7 +158,7 @@ public class YBlogActivity extends AppCompatActivity {
 		// adsHelper is created only when adsEnabled is true. Every later use is guarded by the
 		// same flag.
 		if (adsEnabled) {
-			adsHelper = new AdHelper(this);
+			adsHelper = new AdBannerManager(this);
 			adsHelper.load();
 		}
 

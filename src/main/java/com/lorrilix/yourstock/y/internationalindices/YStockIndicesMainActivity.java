@@ -1,6 +1,6 @@
 package com.lorrilix.yourstock.y.internationalindices;
 
-import loader.QuoteFetchThread;
+import quotes.QuoteFetchThread;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -26,13 +26,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.stock.AppConstants;
 import app.stock.ExchangeMap;
 import app.stock.StockPrefs;
-import ads.AdHelper;
+import ads.AdBannerManager;
 import adapter.StockListAdapter;
-import network.QuoteFetcher;
+import quotes.QuoteFetcher;
 import ui.ActionBarHelper;
 
 import com.lorrilix.yourstock.y.R;
-import com.lorrilix.yourstock.y.webview.YWebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -94,8 +94,8 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 
 		// The flag is read once from AppConstants when the activity is created.
 		if (showRatePrompt) {
-			AdHelper ad = new AdHelper(this);
-			ad.show();
+			AdBannerManager ad = new AdBannerManager(this);
+			ad.load();
 		}
 	}
 
@@ -530,11 +530,11 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 				} else {
 					map.put("tvChangePercent", b.getString(label + AppConstants.quoteListFieldLabels[AppConstants.sortByPrice][sideIndex]));
 				}
-				tempStr = b.getString(label + AppConstants.quoteListFieldLabels[AppConstants.changeFieldIndex][sideIndex]);
+				tempStr = b.getString(label + AppConstants.quoteListFieldLabels[AppConstants.sortByChangePercent][sideIndex]);
 				if (tempStr.equals("")) {
 					map.put("tvChange", "-");
 				} else {
-					map.put("tvChange", b.getString(label + AppConstants.quoteListFieldLabels[AppConstants.changeFieldIndex][sideIndex]));
+					map.put("tvChange", b.getString(label + AppConstants.quoteListFieldLabels[AppConstants.sortByChangePercent][sideIndex]));
 				}
 			}
 		} catch (Exception ex) {
@@ -614,7 +614,7 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 			bundle.putBoolean("isJavaScript", true);
 			bundle.putBoolean("buttonLayoutVisibility", false);
 			i.putExtras(bundle);
-			i.setClass(this, YWebViewActivity.class);
+			i.setClass(this, YNewsBrowserActivity.class);
 			startActivity(i);
 		} else {
 			try {

@@ -4,9 +4,9 @@ import com.lorrilix.yourstock.R;
 
 import portfolio.PortfolioAdapter;
 import portfolio.PortfolioStore;
-import network.QuoteFetchThread;
+import quotes.QuoteFetchThread;
 import quotes.QuoteFetcher;
-import ads.AdHelper;
+import ads.AdBannerManager;
 import ui.ActionBarHelper;
 import app.stock.AppConstants;
 import app.stock.ExchangeMap;
@@ -277,7 +277,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 						valuePart = quoteId + AppConstants.quoteListFieldLabels[AppConstants.sortDescending][sourcePosition];
 						row.put("tvStockPrice", bundle.getString(valuePart));
 
-						ratePart = quoteId + AppConstants.quoteListFieldLabels[AppConstants.quoteChangeIndex][sourcePosition];
+						ratePart = quoteId + AppConstants.quoteListFieldLabels[AppConstants.sortByChangePercent][sourcePosition];
 						valuePart = bundle.getString(ratePart);
 						if (valuePart.equals("")) 
 						{
@@ -997,7 +997,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         refreshList();
         if (showHelp) 
         {
-        	new AdHelper(this).show();
+        	new AdBannerManager(this).load();
         }
     }
     

@@ -26,7 +26,7 @@ import adapter.StockAdapter;
 import search.SearchTask;
 import app.stock.AppConstants;
 import app.stock.StockPrefs;
-import store.PortfolioStore;
+import portfolio.PortfolioStore;
 import ui.ActionBarHelper;
 
 public class YStockPortfoliosSearchActivity extends AppCompatActivity implements View.OnClickListener {
@@ -220,12 +220,12 @@ public class YStockPortfoliosSearchActivity extends AppCompatActivity implements
 	 * group digits, so 1234.5 can become "1,234.50".
 	 */
 	private void appendRecord(String stockNumber, float price, long qty) {
-		String records = portfolioStore.getRecords();
+		String records = portfolioStore.getStocks();
 		NumberFormat nnf = NumberFormat.getInstance();
 		nnf.setMaximumFractionDigits(2);
 		nnf.setMinimumFractionDigits(2);
 		records += selectedType + ";" + stockNumber + ";" + selectedName + ";" + nnf.format(price) + ";;" + String.valueOf(qty) + "@@";
-		portfolioStore.saveRecords(records);
+		portfolioStore.saveStocks(records);
 	}
 
 	/**

@@ -95,8 +95,8 @@ public class YNewsBrowserActivity extends Activity {
 		setContentView(2131492947);
 		settings = new StockPrefs(this);
 		Bundle bundle = getIntent().getExtras();
-		// The extras must carry "stockURL", otherwise this line throws.
-		String url = bundle.getString("stockURL");
+		// The extras must carry "url", otherwise this line throws.
+		String url = bundle.getString("url");
 		progressBar = (ProgressBar) findViewById(2131296599);
 		progressBar.setProgress(0);
 

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lorrilix.yourstock.y.webview.YWebViewActivity;
+import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 
-import ads.AdHelper;
+import ads.AdBannerManager;
 import rss.NewsLoader;
 import rss.RssLoader;
 import app.stock.AppConstants;
@@ -178,8 +178,8 @@ public class YStockNewsActivity extends AppCompatActivity {
 		newsLoader.execute(new String[] { url });
 
 		if (adsEnabled) {
-			AdHelper adHelper = new AdHelper(this);
-			adHelper.show();
+			AdBannerManager adHelper = new AdBannerManager(this);
+			adHelper.load();
 		}
 	}
 
@@ -201,7 +201,7 @@ public class YStockNewsActivity extends AppCompatActivity {
 	}
 
 	private void openUrl(String url, String company) {
-		// If showNews is true, the page opens in YWebViewActivity; otherwise it opens in an
+		// If showNews is true, the page opens in YNewsBrowserActivity; otherwise it opens in an
 		// external browser.
 		if (AppConstants.showNews) { // new app window
 			Intent intent = new Intent();
@@ -213,7 +213,7 @@ public class YStockNewsActivity extends AppCompatActivity {
 			bundle.putBoolean("buttonLayoutVisibility", false);
 			intent.putExtras(bundle);
 
-			intent.setClass(YStockNewsActivity.this, YWebViewActivity.class);
+			intent.setClass(YStockNewsActivity.this, YNewsBrowserActivity.class);
 			startActivity(intent);
 		} else { // new browser window
 			try {
