@@ -405,7 +405,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 			}
 		}
 		
-	   	adapter = new StockListAdapter(this, stockItems,R.layout.stock_main_listview,new String[]{"tvStockId","tvStockType","tvStockNumber","tvStockName","tvStrikePrice", "tvChange","tvPricePercentage","tvTime","tvChangePercent","tvPricePercentage","tvTime",},new int[]{R.id.stock_code_h,R.id.stock_line_h,R.id.stock_name_h,R.id.stock_large_price_h,R.id.stock_change_h,R.id.stock_percentage_h},theme);
+	   	adapter = new StockListAdapter(this, stockItems,R.layout.stock_main_listview,new String[]{"tvStockNumber","tvStockType","tvStockName","tvStrikePrice","tvChange","tvChangePercent"},new int[]{R.id.stock_code_h,R.id.stock_line_h,R.id.stock_name_h,R.id.stock_large_price_h,R.id.stock_change_h,R.id.stock_percentage_h},theme);
 	    stockListView.setAdapter(adapter);	
 	}
 	

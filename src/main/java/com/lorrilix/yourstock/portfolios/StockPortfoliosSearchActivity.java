@@ -585,7 +585,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 		}
 		else
 		{
-			if (errorFlag == 5)
+			if (errorFlag == 8)
 			{
 				Toast.makeText(this.getApplicationContext(), this.getResourceString(2131689655), Toast.LENGTH_SHORT).show();
 			}

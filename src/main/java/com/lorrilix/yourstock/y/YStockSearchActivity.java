@@ -173,8 +173,8 @@ public class YStockSearchActivity extends AppCompatActivity implements View.OnCl
 			String memberPrefix = i + "_";
 
 			String stockNumber = data.getString(memberPrefix + AppConstants.searchFieldLabels[AppConstants.viewModeNone][0]);
-			String stockName = data.getString(memberPrefix + AppConstants.searchFieldLabels[AppConstants.viewModeList][0]);
-			String stockCategory = data.getString(memberPrefix + AppConstants.searchFieldLabels[AppConstants.viewModeChart][0]);
+			String stockName = data.getString(memberPrefix + AppConstants.searchFieldLabels[AppConstants.viewModeChart][0]);
+			String stockCategory = data.getString(memberPrefix + AppConstants.searchFieldLabels[AppConstants.viewModeList][0]);
 			stockMap.put("stock_number", stockNumber);
 			// The name may contain HTML markup or entities. Converting it here means the list and
 			// the saved entry both hold plain text.

@@ -106,7 +106,7 @@ public class YStockPortfoliosSearchActivity extends AppCompatActivity implements
 
 		if (msgId == 5) {
 			Toast.makeText(getApplicationContext(), getResString(2131689654), Toast.LENGTH_SHORT).show();
-		} else if (msgId == 5) {
+		} else if (msgId == 8) {
 			Toast.makeText(getApplicationContext(), getResString(2131689655), Toast.LENGTH_SHORT).show();
 		}
 
