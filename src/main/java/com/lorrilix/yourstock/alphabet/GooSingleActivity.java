@@ -205,14 +205,14 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			for (int i=0;i<cCount;i++) {
 				if (i<valueViewIds.length) {
 					TextView tLabel = (TextView) findViewById(labelViewIds[i]);
-					tLabel.setText(cValues[i]);
 					TextView tValue = (TextView) findViewById(valueViewIds[i]);
+					tValue.setText(cValues[i]);
 					// Any default locale whose string starts with "zh" (zh_TW, zh_CN, ...) gets
 					// translated names.
 					if (sLocale.startsWith("zh")) {
-						tValue.setText(translateLabel(cNames[i]));
+						tLabel.setText(translateLabel(cNames[i]));
 					} else {
-						tValue.setText(cNames[i]);
+						tLabel.setText(cNames[i]);
 					}
 				}
 			}
