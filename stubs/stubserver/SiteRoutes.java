@@ -28,13 +28,13 @@ public class SiteRoutes {
             }
             FinanceServer.send(ex, 200, "application/json", ")]}'\n[[" + String.join(",", rows) + "],{\"q\":" + js(k) + "}]");
         });
-        // Legacy search: {"matches":[{id, t, n, type, e, x}, ...]}; type, e and x all name the exchange.
+        // Legacy search: {"matches":[{id, t, n, e, x}, ...]}; e (type) and x both name the exchange.
         s.route("www.google.com/finance/match", (ex, host, path, q) -> {
             String k = q.getOrDefault("q", "").trim();
             List<String> rows = new ArrayList<>();
             for (FinanceServer.Quote x : k.isEmpty() ? List.<FinanceServer.Quote>of() : s.search(k)) {
                 rows.add("{\"id\":" + js(x.id) + ",\"t\":" + js(x.code) + ",\"n\":" + js(html(x.name))
-                        + ",\"type\":" + js(x.exchange) + ",\"e\":" + js(x.exchange) + ",\"x\":" + js(x.exchange) + "}");
+                        + ",\"e\":" + js(x.exchange) + ",\"x\":" + js(x.exchange) + "}");
             }
             FinanceServer.send(ex, 200, "application/json", "{\"matches\":[" + String.join(",", rows) + "]}");
         });

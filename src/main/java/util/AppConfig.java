@@ -18,7 +18,7 @@ public class AppConfig {
     public static final int EXCHANGE_COLUMN = 3;
     public static final String[][] columnKeys = {{"t"}, {"n"}, {"e"}, {"x"}};
 
-    // Types without a quote page; GooSingleActivity runs a Google search for them instead.
+    // Types without a quote page; GooSingleActivity requests no quote for them.
     public static final String[] EXCLUDED_TYPES = {"MUTF", "CURRENCY"};
     // Index types whose news path is ExchangeMap.mapIndexSymbol's symbol, not number plus suffix.
     public static final String[] SPECIAL_TYPES = {"INDEXDJX", "INDEXSP", "INDEXNASDAQ", "INDEXTSI",
