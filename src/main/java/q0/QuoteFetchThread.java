@@ -9,7 +9,7 @@ import android.text.Html;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import search.SearchTask;
+import quotes.QuoteFetcher;
 
 /**
  * Reads a Google Finance quote page and picks out its label/value rows ("Previous close",
@@ -33,7 +33,7 @@ public class QuoteFetchThread extends Thread {
 		StringBuilder titles = new StringBuilder();
 		StringBuilder values = new StringBuilder();
 		try {
-			Matcher row = ROW.matcher(SearchTask.read(url));
+			Matcher row = ROW.matcher(QuoteFetcher.read(url));
 			for (int n = 0; row.find(); n++) {
 				if (n > 0) {
 					titles.append(';');

@@ -109,10 +109,14 @@ public class QuoteFetcher extends Thread {
         return o == null || o == JSONObject.NULL ? "" : o.toString();
     }
 
-    /** GETs a url as text; anything but 200 is an IOException. */
+    /**
+     * GETs a url as text, asking for English (quote pages then name their rows in English, which
+     * GooSingleActivity translates); anything but 200 is an IOException.
+     */
     public static String read(String url) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestProperty("User-Agent", AppConstants.userAgent);
+        con.setRequestProperty("Accept-Language", "en");
         con.setConnectTimeout(15000);
         con.setReadTimeout(15000);
         try {

@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import adapter.StockAdapter;
-import search.SearchTask;
+import quotes.QuoteFetcher;
 
 /**
  * Loads a Yahoo mobile newsfeed ({"items":{"result":[{"title", "link", "publisher",
@@ -48,7 +48,7 @@ public class NewsLoader {
 			public void run() {
 				String body;
 				try {
-					body = SearchTask.read(urls[0]);
+					body = QuoteFetcher.read(urls[0]);
 				} catch (Exception e) {
 					handler.sendEmptyMessage(5);
 					return;

@@ -7,13 +7,8 @@ import android.os.Message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import app.stock.AppConstants;
+import quotes.QuoteFetcher;
 
 /**
  * Keyword search through Google's finance suggestions (AppConstants.googleCompleteUrl + keywords).
@@ -35,7 +30,7 @@ public class SearchTask extends Thread {
 	public void run() {
 		String body;
 		try {
-			body = read(url);
+			body = QuoteFetcher.read(url);
 		} catch (Exception e) {
 			handler.sendEmptyMessage(8);
 			return;
@@ -63,27 +58,5 @@ public class SearchTask extends Thread {
 		Message msg = handler.obtainMessage(1);
 		msg.setData(data);
 		handler.sendMessage(msg);
-	}
-
-	/**
-	 * Reads a page as UTF-8 text, asking for English (quote pages then name their rows in English,
-	 * which GooSingleActivity translates). A failed connection or an error status throws.
-	 */
-	public static String read(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestProperty("User-Agent", AppConstants.userAgent);
-		conn.setRequestProperty("Accept-Language", "en");
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(15000);
-		try (InputStream in = conn.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
 	}
 }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.net.URLEncoder;
 
 import util.AppConfig;
+import quotes.QuoteFetcher;
 
 /**
  * Legacy keyword search (Google finance match): the reply is {"matches":[{"id", "t", "n", ...}, ...]}.
@@ -33,7 +34,7 @@ public class StockSearchThread extends Thread {
 	public void run() {
 		String body;
 		try {
-			body = SearchTask.read(SEARCH_URL + URLEncoder.encode(keywords, "UTF-8"));
+			body = QuoteFetcher.read(SEARCH_URL + URLEncoder.encode(keywords, "UTF-8"));
 		} catch (Exception e) {
 			handler.sendEmptyMessage(8);
 			return;

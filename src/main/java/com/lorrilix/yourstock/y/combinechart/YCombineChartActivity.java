@@ -15,15 +15,12 @@ import com.lorrilix.yourstock.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import app.stock.AppConstants;
 import app.stock.ExchangeMap;
 import app.stock.StockPrefs;
+import quotes.QuoteFetcher;
 import ui.ActionBarHelper;
 
 /**
@@ -77,37 +74,26 @@ public class YCombineChartActivity extends AppCompatActivity {
 		new Thread(() -> {
 			Message msg = Message.obtain(handler, 8);
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL("https://query1.finance.yahoo.com/v8/finance/chart/"
-						+ URLEncoder.encode(symbol, "UTF-8") + "?range=1mo&interval=1d").openConnection();
-				conn.setRequestProperty("User-Agent", AppConstants.userAgent);
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
-				if (conn.getResponseCode() == 200) {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					try (InputStream in = conn.getInputStream()) {
-						byte[] buf = new byte[8192];
-						for (int r; (r = in.read(buf)) > 0; ) out.write(buf, 0, r);
-					}
-					msg.what = 5;
-					JSONObject result = new JSONObject(out.toString("UTF-8")).getJSONObject("chart")
-							.getJSONArray("result").getJSONObject(0);
-					JSONArray close = result.getJSONObject("indicators").getJSONArray("quote").getJSONObject(0)
-							.getJSONArray("close");
-					// Days without a close come as null and are left out.
-					float[] closes = new float[close.length()];
-					int n = 0;
-					for (int i = 0; i < close.length(); i++) {
-						if (!close.isNull(i)) closes[n++] = (float) close.getDouble(i);
-					}
-					float[] points = new float[n];
-					System.arraycopy(closes, 0, points, 0, n);
-					Bundle data = new Bundle();
-					data.putFloatArray("closes", points);
-					data.putFloat("previousClose", (float) result.getJSONObject("meta").optDouble("chartPreviousClose", Double.NaN));
-					msg.setData(data);
-					msg.what = n > 0 ? 1 : 5;
+				String body = QuoteFetcher.read("https://query1.finance.yahoo.com/v8/finance/chart/"
+						+ URLEncoder.encode(symbol, "UTF-8") + "?range=1mo&interval=1d");
+				msg.what = 5;
+				JSONObject result = new JSONObject(body).getJSONObject("chart")
+						.getJSONArray("result").getJSONObject(0);
+				JSONArray close = result.getJSONObject("indicators").getJSONArray("quote").getJSONObject(0)
+						.getJSONArray("close");
+				// Days without a close come as null and are left out.
+				float[] closes = new float[close.length()];
+				int n = 0;
+				for (int i = 0; i < close.length(); i++) {
+					if (!close.isNull(i)) closes[n++] = (float) close.getDouble(i);
 				}
-				conn.disconnect();
+				float[] points = new float[n];
+				System.arraycopy(closes, 0, points, 0, n);
+				Bundle data = new Bundle();
+				data.putFloatArray("closes", points);
+				data.putFloat("previousClose", (float) result.getJSONObject("meta").optDouble("chartPreviousClose", Double.NaN));
+				msg.setData(data);
+				msg.what = n > 0 ? 1 : 5;
 			} catch (Exception e) {
 			}
 			msg.sendToTarget();
