@@ -272,9 +272,9 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		startActivity(intent);
 	}
 	private void openBloomberg() {
-		// parseInt drops leading zeros: "0005" becomes ".../quote/5:HK". stockNumber must be all
-		// digits, or this throws.
-		String mURL = "https://www.bloomberg.com/quote/" + Integer.parseInt(stockNumber) + ":HK";
+		// An all-digit number loses its leading zeros: "0005" becomes ".../quote/5:HK"; any other
+		// code goes in as it is.
+		String mURL = "https://www.bloomberg.com/quote/" + stockNumber.replaceFirst("^0+(?=\\d+$)", "") + ":HK";
 		openUrl(mURL, "Bloomberg", false);
 	}
 	private void openYahoo() {

@@ -368,9 +368,8 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
     }
     private void openBloomberg()
     {
-        // This expects a purely numeric code, so "0005" becomes "5"; any other text throws
-        // NumberFormatException.
-        String theStockNumber = Integer.parseInt(stockCode) + "";
+        // An all-digit code loses its leading zeros, so "0005" becomes "5"; any other code stays as it is.
+        String theStockNumber = stockCode.replaceFirst("^0+(?=\\d+$)", "");
         String theLink = "https://www.bloomberg.com/quote/" + theStockNumber + ":HK";
         openWebPage(theLink, "Bloomberg");
     }

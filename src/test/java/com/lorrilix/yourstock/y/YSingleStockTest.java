@@ -102,10 +102,13 @@ public class YSingleStockTest extends AppTestBase {
         assertTrue(s.findViewById(R.id.nextButton).isEnabled());
     }
 
-    /** The chart menu opens the combined chart, which draws the server's closes with the previous close marked; a failed fetch says so. */
+    /** The chart menu's Bloomberg link takes a code that is not all digits as it is; the combined chart draws the server's closes with the previous close marked; a failed fetch says so. */
     @Test
     public void chartMenuDrawsHistory() {
         YSingleStockActivity s = openRow(0);
+        s.findViewById(R.id.stockSingleChartModeButton).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.chartPopupBloomberg, 0);
+        assertEquals("https://www.bloomberg.com/quote/HSI:HK", shadowOf(s).getNextStartedActivity().getDataString());
         s.findViewById(R.id.stockSingleChartModeButton).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.combineTechAnalMenuID, 0);
         YCombineChartActivity c = follow(s, YCombineChartActivity.class);
