@@ -94,6 +94,24 @@ public class LegacyMenuTest extends AppTestBase {
         assertEquals("+199,050.00", ((android.widget.TextView) portfolio.findViewById(R.id.portfolio_total_profit)).getText().toString());
     }
 
+    /** A typed number that matches a result is saved with that result's id, type and name. */
+    @Test
+    public void typedNumberTakesItsResult() {
+        main.findViewById(R.id.main_portfolio_button).performClick();
+        Activity portfolio = follow(main, StockPortfoliosActivity.class);
+        portfolio.findViewById(R.id.portfolio_add_button).performClick();
+        Activity search = follow(portfolio, StockPortfoliosSearchActivity.class);
+        type(search, R.id.keywords_input_edit, "Tencent");
+        search.findViewById(R.id.search_button).performClick();
+        ListView results = search.findViewById(R.id.result_list);
+        waitFor("results", () -> results.getAdapter().getCount() == 1);
+        type(search, R.id.stock_number_input_edit, "0700");
+        type(search, R.id.shares_input_edit, "500");
+        type(search, R.id.price_input_edit, "12.5");
+        search.findViewById(R.id.confirm_button).performClick();
+        assertEquals("1003;HKG;0700;Tencent Holdings Ltd;12.5;;500@@", new SettingsStore(search).getPortfolioList().split("(?<=@@)")[0]);
+    }
+
     private Intent pick(int itemId) {
         main.findViewById(R.id.main_menu_button).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

@@ -388,7 +388,9 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			intent.putExtras(bundle);
 			intent.setClass(GooSingleActivity.this,StockNewsActivity.class);
 			startActivity(intent);
-			enableQuoteButton();
+			// A fetch still running keeps the button disabled until it ends.
+			if (!loading)
+				enableQuoteButton();
 		} else if (v.getId() == R.id.button2) {
 			showMoreMenu(v);
 		}

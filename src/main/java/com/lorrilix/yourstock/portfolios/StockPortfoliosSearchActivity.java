@@ -217,8 +217,8 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 			}
 			else
 			{
-				// Number, id, type and name in the entry come from the last clicked result row.
-				savePortfolioEntry(selectedStockNumber, floatPrice, intQuantity);
+				// Id, type and name in the entry come from the result row that matchStockNumber found.
+				savePortfolioEntry(stockNumber, floatPrice, intQuantity);
 																							
 				finishWithResult();
 			}
@@ -270,6 +270,9 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 				
 				if (stockNumber.equals(number))
 				{
+					selectedStockId = stockId;
+					selectedStockType = stockType;
+					selectedStockName = (String) item.get("stock_name");
 					return (String) item.get("stock_number");
 				}
 			}

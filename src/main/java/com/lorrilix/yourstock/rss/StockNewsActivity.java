@@ -252,6 +252,9 @@ public class StockNewsActivity extends AppCompatActivity
 		   @Override
 		   public void handleMessage(Message msg) 
 		   {
+			   // A reply that arrives after onDestroy has no window left to show a dialog in.
+			   if (isDestroyed())
+				   return;
 			   switch (msg.what)
 			   {
 				   case 1:

@@ -220,12 +220,13 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
         {
             String symbol = ExchangeMap.mapIndexSymbol(stockExchangeZone, code);
             // A leading "." becomes "^" and every other "." becomes "-", so ".ABC" turns into
-            // "^ABC" and "BRK.B" into "BRK-B" before the exchange suffix is added. Unlike the
-            // chart and profile links, the suffix is added here even to "^" symbols.
+            // "^ABC" and "BRK.B" into "BRK-B" before the exchange suffix is added. As in the
+            // chart and profile links, "^" symbols get no suffix.
             String theCode = symbol.startsWith(".") ? ("^" + symbol.substring(1, symbol.length())) : symbol;
             theCode = theCode.replace(".", "-");
             String yahooLoc = ExchangeMap.getYahooSuffix(stockExchangeZone);
-            theCode += yahooLoc;
+            if (theCode.startsWith("^") == false)
+                theCode += yahooLoc;
             String theLinkV7Full = AppConstants.yahooQuoteUrlV7Full + theCode;
             String theLinkV6Full = AppConstants.yahooQuoteUrlV6Full + theCode;
 

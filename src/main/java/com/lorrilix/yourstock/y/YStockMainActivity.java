@@ -326,7 +326,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
                     if (msg.getData().getBoolean("ending")) {
                         applyQuoteData(msg.getData(), true, false);
                     } else {
-                        applyQuoteData(msg.getData(), false, true);
+                        applyQuoteData(msg.getData(), false, false);
                         requestRemainingQuotes();
                     }
                     break;
@@ -565,6 +565,8 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
                         row.put("tvChange", "-");
                         rb = "-";
                     }
+                    dt = row.get("tvTime");
+                    rb = row.get("tvChangePercent");
                 } else {
                     String prefix = qr + "_";
                     Map<String, String> row2 = (Map<String, String>) stockRows.get(i);

@@ -330,6 +330,7 @@ public class YStockSearchActivity extends AppCompatActivity implements View.OnCl
     @Override
 	public void onDestroy() {
 		super.onDestroy();
+		dismissProgress();
 		if (resultItems != null) {
 			resultItems.clear();
 		}

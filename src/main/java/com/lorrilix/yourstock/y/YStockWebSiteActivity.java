@@ -29,6 +29,7 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 	 * The ad banner is shown only when AppConstants.showRatePrompt is true.
 	 */
 	private boolean adsEnabled = AppConstants.showRatePrompt;
+	private AdBannerManager ad;
 
 
 	/**
@@ -132,18 +133,24 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 		bindSiteButtons();
 
 		if (adsEnabled) {
-			AdBannerManager ad = new AdBannerManager(this);
+			ad = new AdBannerManager(this);
 			ad.load();
 		}
 	}
 
     @Override
 	public void onDestroy() {
+		if (ad != null) {
+			ad.destroy();
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause() {
+		if (ad != null) {
+			ad.pause();
+		}
 		super.onPause();
 
 	}
@@ -151,6 +158,9 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (ad != null) {
+			ad.resume();
+		}
 
 	}
 }

@@ -97,7 +97,7 @@ public class YListTest extends AppTestBase {
         assertTrue(a.findViewById(R.id.refreshButton).isEnabled());
     }
 
-    // Page 2 shows its stocks ("-" for one the server lacks); an empty page 3 sends no request.
+    // Page 2 shows its stocks ("-" for one the server lacks, and kept as such); an empty page 3 sends no request.
     @Test
     public void pageButtonsShowTheirPages() {
         new StockPrefs(RuntimeEnvironment.getApplication()).saveStock("2", "NASDAQ;AAPL;Apple Inc.;-;-@@NASDAQ;ZZZZ;None;-;-@@");
@@ -106,6 +106,7 @@ public class YListTest extends AppTestBase {
         settle(a);
         assertTrue(requested("symbols=AAPL,ZZZZ"));
         assertEquals(Arrays.asList(quote("AAPL"), "ZZZZ - - - -"), rows(a));
+        assertEquals("16:00_-_", new StockPrefs(a).getStockDateTime("2"));
         assertFalse(a.findViewById(R.id.pageButton2).isEnabled());
 
         server.requests.clear();

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.lorrilix.yourstock.R;
 import com.lorrilix.yourstock.y.portfolios.YStockPortfoliosActivity;
 import com.lorrilix.yourstock.y.portfolios.YStockPortfoliosSearchActivity;
@@ -124,6 +126,45 @@ public class YPortfolioTest extends AppTestBase {
         assertRow(p, 0, "0005", "68.80", "7,000.00", "6,880.00", "-120.00");
         assertTotals(p, "7,000.00", "6,880.00", "-120.00", "(1.71%)");
         assertEquals("HKG;0005;HSBC Holdings plc;70.00;;100@@", new PortfolioStore(p).getStocks());
+    }
+
+    /** Under a decimal-comma locale, edits and deletes keep the stored prices; a typed number takes its result's type and name; a bad entry is not erased. */
+    @Test
+    public void keepsStoredHoldings() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PortfolioStore store = new PortfolioStore(RuntimeEnvironment.getApplication());
+            store.saveStocks("HKG;0700;Tencent Holdings Ltd;10.50;;1000@@HKG;0005;HSBC Holdings plc;70.00;;100@@");
+            YStockPortfoliosActivity p = openPortfolio();
+            tap(p.findViewById(R.id.content_list), 0);
+            View edit = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            assertEquals("10.50", ((EditText) edit.findViewById(R.id.transaction_price)).getText().toString());
+            set(edit, R.id.transaction_quantity, "2000");
+            edit.findViewById(R.id.transaction_save_button).performClick();
+            reloaded(p);
+            assertEquals("HKG;0700;Tencent Holdings Ltd;10.50;;2000@@HKG;0005;HSBC Holdings plc;70.00;;100@@", store.getStocks());
+            p.findViewById(R.id.transaction_button_delete).performClick();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            d.getListView().performItemClick(null, 0, 0);
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            reloaded(p);
+            assertEquals("HKG;0005;HSBC Holdings plc;70.00;;100@@", store.getStocks());
+
+            p.findViewById(R.id.transaction_button_add).performClick();
+            YStockPortfoliosSearchActivity s = follow(p, YStockPortfoliosSearchActivity.class);
+            set(s.getWindow().getDecorView(), 2131296459, "tencent");
+            s.findViewById(2131296397).performClick();
+            waitFor("results", () -> !ShadowDialog.getLatestDialog().isShowing());
+            set(s.getWindow().getDecorView(), 2131296551, "0700");
+            assertEquals("HKG;0005;HSBC Holdings plc;70.00;;100@@HKG;0700;Tencent Holdings Ltd;12.50;;100@@", save(s, "100", "12.5")[1]);
+
+            store.saveStocks("HKG;0700;Tencent Holdings Ltd;-;;100@@");
+            openPortfolio();
+            assertEquals("HKG;0700;Tencent Holdings Ltd;-;;100@@", store.getStocks());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** The search screen refuses an empty or zero quantity and a bad price, and reports a failed search. */

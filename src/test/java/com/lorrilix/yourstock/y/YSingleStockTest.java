@@ -87,6 +87,17 @@ public class YSingleStockTest extends AppTestBase {
         assertTrue(requested("v6/finance/quote") && requested("symbols=%5EHSI"));
     }
 
+    /** An index that maps to a "^" symbol is asked for without its exchange's suffix. */
+    @Test
+    public void caretIndexGetsNoSuffix() {
+        Intent it = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), YSingleStockActivity.class)
+                .putExtra("stockNumber", "KOSPI").putExtra("stockName", "KOSPI").putExtra("stockType", "KRX").putExtra("page", "1");
+        YSingleStockActivity s = Robolectric.buildActivity(YSingleStockActivity.class, it).setup().get();
+        waitQuote(s);
+        assertTrue(requested("symbols=%5EKS11") && !requested("KS11.KS"));
+        assertEquals("2,580.40", text(s, R.id.theBigFont_S_Last).getText().toString());
+    }
+
     /** With no quote source the screen stops after the first try and nine retries, buttons usable again. */
     @Test
     public void failuresRetryNineTimesThenStop() {

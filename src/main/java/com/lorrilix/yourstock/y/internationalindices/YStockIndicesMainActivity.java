@@ -645,7 +645,7 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 	}
 
 	/**
-	 * A null bundle ends the refresh; otherwise the ids are joined with a comma after each one,
+	 * A null bundle or an empty id list ends the refresh; otherwise the ids are joined with a comma after each one,
 	 * e.g. two ids give "a,b,", and the result is reported back to this same handler.
 	 */
 	private void handleCidBundle(Bundle b) {
@@ -656,6 +656,7 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 		}
 		int n = b.getInt("CidSize");
 		if (n <= 0) {
+			stopRefresh();
 			hideProgress();
 			return;
 		}

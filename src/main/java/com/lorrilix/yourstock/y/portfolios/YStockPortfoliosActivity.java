@@ -42,6 +42,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class YStockPortfoliosActivity extends AppCompatActivity implements View.OnClickListener {
@@ -607,7 +608,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 	        String result = store.getStocks();
 	        // Stored format: entries are separated by "@@" and fields by ";", in the order area
 	        // code, number, name, price, buy count, quantity. An entry with fewer than six fields
-	        // throws, and the catch then wipes the whole stored list.
+	        // throws, and the catch then keeps the rows read so far.
 	        String[] items = result.split("@@");
 	        int size = items.length;
 	        stockRows.clear();
@@ -638,8 +639,8 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 	            else
 	            {
 	            	String temp = buyPrice.replace(",", "");
-	            	// Prices are written with NumberFormat.getInstance(), which can add grouping
-	            	// separators such as "1,234.50". The commas must be stripped before
+	            	// Prices are written with NumberFormat.getInstance(Locale.US), which can add
+	            	// grouping separators such as "1,234.50". The commas must be stripped before
 	            	// Float.valueOf.
 	            	buyPrices[j] = Float.valueOf(temp);
 	            }
@@ -668,9 +669,8 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 		}		
 		catch(Exception e)
 		{
-			// Any malformed entry or unparsable number lands here. The stored portfolio is
-			// replaced with an empty string.
-			store.saveStocks("");
+			// Any malformed entry or unparsable number lands here. The rows read before it are
+			// shown and the stored portfolio is left as it is.
 		}
 	}
 
@@ -689,7 +689,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         int rowCount = stockRows.size();
         StringBuilder builder = new StringBuilder();
         Map row;
-        NumberFormat tempFormat = NumberFormat.getInstance();
+        NumberFormat tempFormat = NumberFormat.getInstance(Locale.US);
     	tempFormat.setMaximumFractionDigits(2);
     	tempFormat.setMinimumFractionDigits(2);
 
@@ -1045,7 +1045,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 		Button saveButton = (Button) editView.findViewById(R.id.transaction_save_button);
 		Button cancelButton = (Button) editView.findViewById(R.id.transaction_cancel_button);
 
-    	NumberFormat tempFormat = NumberFormat.getInstance();
+    	NumberFormat tempFormat = NumberFormat.getInstance(Locale.US);
     	tempFormat.setMaximumFractionDigits(2);
     	tempFormat.setMinimumFractionDigits(2);
 
@@ -1108,7 +1108,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         String stockCode;
         String stockName;
         
-    	NumberFormat tempFormat = NumberFormat.getInstance();
+    	NumberFormat tempFormat = NumberFormat.getInstance(Locale.US);
     	tempFormat.setMaximumFractionDigits(2);
     	tempFormat.setMinimumFractionDigits(2);
 

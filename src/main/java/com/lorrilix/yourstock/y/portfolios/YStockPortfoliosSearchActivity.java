@@ -20,6 +20,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import adapter.StockAdapter;
@@ -216,12 +217,12 @@ public class YStockPortfoliosSearchActivity extends AppCompatActivity implements
 	/**
 	 * Appends one record to the whole stored string in the form type;number;name;price;;qty@@. For
 	 * example, price 12.5 and qty 1000 give "...;12.50;;1000@@". The type and name come from the
-	 * last tapped row, not from the stockNumber argument. The default-locale NumberFormat may
-	 * group digits, so 1234.5 can become "1,234.50".
+	 * result row that findStockNumber matched. The US-locale NumberFormat groups digits, so
+	 * 1234.5 becomes "1,234.50", whatever the device's locale.
 	 */
 	private void appendRecord(String stockNumber, float price, long qty) {
 		String records = portfolioStore.getStocks();
-		NumberFormat nnf = NumberFormat.getInstance();
+		NumberFormat nnf = NumberFormat.getInstance(Locale.US);
 		nnf.setMaximumFractionDigits(2);
 		nnf.setMinimumFractionDigits(2);
 		records += selectedType + ";" + stockNumber + ";" + selectedName + ";" + nnf.format(price) + ";;" + String.valueOf(qty) + "@@";
@@ -239,6 +240,8 @@ public class YStockPortfoliosSearchActivity extends AppCompatActivity implements
 				Map item = (Map) stockItems.get(i);
 				String num = item.get("stock_number").toString();
 				if (num.equals(searchText)) {
+					selectedType = item.get("stock_type").toString();
+					selectedName = item.get("stock_name").toString();
 					return searchText;
 				}
 			}
@@ -247,6 +250,8 @@ public class YStockPortfoliosSearchActivity extends AppCompatActivity implements
 				Map item = (Map) stockItems.get(i);
 				String name = item.get("stock_name").toString();
 				if (name.equals(searchText)) {
+					selectedType = item.get("stock_type").toString();
+					selectedName = item.get("stock_name").toString();
 					return item.get("stock_number").toString();
 				}
 			}
