@@ -645,8 +645,9 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 	}
 
 	/**
-	 * A null bundle or an empty id list ends the refresh; otherwise the ids are joined with a comma after each one,
-	 * e.g. two ids give "a,b,", and the result is reported back to this same handler.
+	 * A null bundle or an empty id list ends the refresh; otherwise the ids are joined with a
+	 * comma after each one, e.g. two ids give "a,b,", and the result is reported back to this
+	 * same handler.
 	 */
 	private void handleCidBundle(Bundle b) {
 		if (b == null) {
