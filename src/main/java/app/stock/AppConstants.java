@@ -252,7 +252,7 @@ public abstract class AppConstants {
     public static int chartType5 = 5;
     public static int chartType6 = 6;
     /**
-     * 0 is also what StockPrefs.getDefaultSortOrder returns when no theme is stored.
+     * 0 is also what StockPrefs.getTheme returns when no theme is stored.
      */
     public static int chartModeLine = 0;
     public static int chartModeCandle = 1;

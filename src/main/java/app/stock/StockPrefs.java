@@ -172,7 +172,7 @@ public class StockPrefs {
         return count;
     }
 
-    public int getDefaultSortOrder() {
+    public int getTheme() {
         return preferences.getInt("MyTheme", AppConstants.chartModeLine);
     }
 

@@ -607,7 +607,7 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
         super.onCreate(savedInstanceState);
         stockStore = new StockPrefs(this);
         int displayMode = stockStore.getStockDisplayMode();
-        themeMode = stockStore.getDefaultSortOrder();
+        themeMode = stockStore.getTheme();
         // The layout depends on the stored theme and must be set before bindViews, because
         // findViewById needs the inflated views.
         if (themeMode == AppConstants.chartModeLine)

@@ -208,7 +208,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         pageStore = new StockPrefs(this);
         preferences = new SettingsStore(this);
 
-        themeMode     = pageStore.getDefaultSortOrder();
+        themeMode     = pageStore.getTheme();
         currentPage     = pageStore.getPage();
 
         rateState   = preferences.getRateState();
@@ -939,7 +939,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         if (settingsPopup != null && settingsPopup.isShowing()) {
             return;
         }
-        int prevTheme = pageStore.getDefaultSortOrder();
+        int prevTheme = pageStore.getTheme();
         // Line theme and candle theme use different popup layouts
         LayoutInflater inflater = getLayoutInflater();
         View pvLinear;
@@ -972,7 +972,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
             public void onClick(View v) {
                 // The OK button persists and reapplies the theme only when it differs from the
                 // stored one. Cancel restores themeMode from the store.
-                if (themeMode != pageStore.getDefaultSortOrder()) {
+                if (themeMode != pageStore.getTheme()) {
                     pageStore.saveTheme(themeMode);
                     applyTheme(themeMode);
                     if (stockAdapter != null) {
@@ -989,7 +989,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                themeMode = pageStore.getDefaultSortOrder();
+                themeMode = pageStore.getTheme();
                 settingsPopup.dismiss();
                 settingsPopup = null;
             }

@@ -300,7 +300,7 @@ public class YStockSearchActivity extends AppCompatActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 
 		store = new StockPrefs(this);
-		displayMode = store.getDefaultSortOrder();
+		displayMode = store.getTheme();
 
 		if (displayMode == AppConstants.chartModeLine) {
 			setContentView(R.layout.ysearch_dialog_activity);

@@ -122,7 +122,7 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		prefs = new StockPrefs(this);
 		// The stored value only picks the light or dark layout here.
-		theme = prefs.getDefaultSortOrder();
+		theme = prefs.getTheme();
 		if (theme == AppConstants.chartModeLine) {
 			setContentView(R.layout.yweb_site_activity);
 		} else {

@@ -145,7 +145,7 @@ public class YBlogActivity extends AppCompatActivity {
 		ready = false;
 
 		store = new StockPrefs(this);
-		theme = store.getDefaultSortOrder();
+		theme = store.getTheme();
 		blogList = (ListView) findViewById(R.id.yblog_list);
 		blogTitles = getResources().getStringArray(R.array.blog_titles);
 		blogUrls = getResources().getStringArray(R.array.blog_urls);

@@ -39,7 +39,7 @@ public class YCombineChartActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean light = new StockPrefs(this).getDefaultSortOrder() == AppConstants.chartModeLine;
+		boolean light = new StockPrefs(this).getTheme() == AppConstants.chartModeLine;
 		setContentView(R.layout.ychart_activity);
 		ActionBarHelper.setup(this, R.id.ychart_root);
 		findViewById(R.id.ychart_root).setBackgroundColor(light ? Color.WHITE : Color.BLACK);

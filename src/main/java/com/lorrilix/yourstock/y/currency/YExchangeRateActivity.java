@@ -48,7 +48,7 @@ public class YExchangeRateActivity extends AppCompatActivity implements View.OnC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = new StockPrefs(this);
-		int theme = prefs.getDefaultSortOrder();
+		int theme = prefs.getTheme();
 		setContentView(R.layout.yexchange_activity);
 		ActionBarHelper.setup(this, R.id.yexchange_root);
 		findViewById(R.id.yexchange_root).setBackgroundColor(theme == AppConstants.chartModeLine ? Color.WHITE : Color.BLACK);

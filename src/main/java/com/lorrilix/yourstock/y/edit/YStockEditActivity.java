@@ -58,7 +58,7 @@ public class YStockEditActivity extends AppCompatActivity implements View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		store = new StockPrefs(this);
-		int theme = store.getDefaultSortOrder();
+		int theme = store.getTheme();
 		setContentView(R.layout.yedit_activity);
 		ActionBarHelper.setup(this, R.id.yedit_root);
 		findViewById(R.id.yedit_root).setBackgroundColor(theme == AppConstants.chartModeLine ? Color.WHITE : Color.BLACK);

@@ -84,7 +84,7 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 		refreshButton = findViewById(R.id.refresh_button);
 		refreshButton.setOnClickListener(this);
 		prefs = new StockPrefs(this);
-		chartMode = prefs.getDefaultSortOrder();
+		chartMode = prefs.getTheme();
 		listView = findViewById(R.id.listView1);
 		applyChartMode(chartMode);
 		loadStockList();

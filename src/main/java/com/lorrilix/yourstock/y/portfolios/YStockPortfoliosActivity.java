@@ -962,7 +962,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         super.onCreate(bundle);
         
         settings = new StockPrefs(this);
-		themeMode = settings.getDefaultSortOrder();
+		themeMode = settings.getTheme();
 		if(themeMode == AppConstants.chartModeLine)
 		{
             setContentView(R.layout.activity_portfolios);

@@ -154,7 +154,7 @@ public class YStockPortfoliosSearchActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		// check theme
 		settings = new StockPrefs(this);
-		themeMode = settings.getDefaultSortOrder();
+		themeMode = settings.getTheme();
 
 		if (themeMode == AppConstants.chartModeLine) {
 			setContentView(2131492948);

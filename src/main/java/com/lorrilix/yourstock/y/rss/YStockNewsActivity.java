@@ -127,7 +127,7 @@ public class YStockNewsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		// check theme
 		settings = new StockPrefs(this);
-		themeMode = settings.getDefaultSortOrder();
+		themeMode = settings.getTheme();
 
 		if (themeMode == AppConstants.chartModeLine) {
 			setContentView(2131492960);
