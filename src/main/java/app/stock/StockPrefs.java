@@ -17,11 +17,11 @@ public class StockPrefs {
         preferences = context.getSharedPreferences("YStockInfo", context.MODE_PRIVATE);
     }
 
-    public void saveStockDateTime(String columnText, String dateText) {
+    public void saveStockDateTime(String listId, String dateText) {
         SharedPreferences.Editor editor = preferences.edit();
         // The first argument is the list id. The key must match the "StockDT_" + id key that
         // getStockDateTime reads.
-        editor.putString("StockDT_" + columnText, dateText);
+        editor.putString("StockDT_" + listId, dateText);
         editor.apply();
     }
 
@@ -32,9 +32,9 @@ public class StockPrefs {
         editor.apply();
     }
 
-    public void saveTheme(int Theme) {
+    public void saveTheme(int theme) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt("MyTheme", Theme);
+        editor.putInt("MyTheme", theme);
         editor.apply();
     }
 
@@ -52,16 +52,16 @@ public class StockPrefs {
      * Counts "@@" terminators in the stored list, or in the default list when nothing is stored.
      * Default list "1" gives 6. The loop is capped at the string's length.
      */
-    public int countStockEntries(String queryStocks) {
-        String prefServerStr = getStockList(queryStocks);
-        int prefServerLen = prefServerStr.length();
+    public int countStockEntries(String listId) {
+        String list = getStockList(listId);
+        int listLength = list.length();
         int count = 0;
 
-        for (int i = 0; i < prefServerLen; i++) {
-            int index = prefServerStr.indexOf("@@");
+        for (int i = 0; i < listLength; i++) {
+            int index = list.indexOf("@@");
             if (index < 0) break;
             count++;
-            prefServerStr = prefServerStr.substring(index + 1);
+            list = list.substring(index + 1);
         }
 
         return count;
@@ -98,26 +98,26 @@ public class StockPrefs {
      * Each entry is exchange;code;name;-;- followed by "@@". Defaults exist only for list "1", and
      * for list "2" when useGoogleSearch is set. Any other id defaults to "".
      */
-    public String getStockList(String queryStocks) {
-        String default_prices = "";
+    public String getStockList(String listId) {
+        String defaultList = "";
 
-        if (queryStocks.equals("1")) {
-            default_prices =
+        if (listId.equals("1")) {
+            defaultList =
                     "INDEXHANGSENG;HSI;恒生指數;-;-@@HKG;0001;長江和記實業;-;-@@HKG;0700;騰訊;-;-@@HKG;0005;匯豐;-;-@@HKG;0011;恒生銀行;-;-@@HKG;0017;新世界發展;-;-@@";
-        } else if (queryStocks.equals("2") && AppConstants.useGoogleSearch)
-            default_prices = "NASDAQ;AAPL;Apple Inc.;-;-@@NASDAQ;GOOG;Google Inc.;-;-@@FRA;BMW;Bayerische Motoren Werke AG.;-;-@@TYO;7203;Toyota Motor Corp.;-;-@@LON;HSBA;HSBC Holdings plc.;-;-@@TPE;2330;Taiwan Semiconductor Mfg. Co. Ltd.;-;-@@";
+        } else if (listId.equals("2") && AppConstants.useGoogleSearch)
+            defaultList = "NASDAQ;AAPL;Apple Inc.;-;-@@NASDAQ;GOOG;Google Inc.;-;-@@FRA;BMW;Bayerische Motoren Werke AG.;-;-@@TYO;7203;Toyota Motor Corp.;-;-@@LON;HSBA;HSBC Holdings plc.;-;-@@TPE;2330;Taiwan Semiconductor Mfg. Co. Ltd.;-;-@@";
 
         // A stored value fully replaces the default, even when it is "". A list saved empty stays
         // empty instead of reverting to the defaults.
-        return preferences.getString(("Stock_" + queryStocks), default_prices);
+        return preferences.getString(("Stock_" + listId), defaultList);
     }
 
-    public String getStockChangePercent(String queryStocks) {
-        return preferences.getString(("StockCP_" + queryStocks), "");
+    public String getStockChangePercent(String listId) {
+        return preferences.getString(("StockCP_" + listId), "");
     }
 
-    public String getStockDateTime(String queryStocks) {
-        return preferences.getString(("StockDT_" + queryStocks), "");
+    public String getStockDateTime(String listId) {
+        return preferences.getString(("StockDT_" + listId), "");
     }
 
     /**
@@ -126,31 +126,31 @@ public class StockPrefs {
      * symbolKeys returns symbolKeys.
      */
     public String getStockIndexKey(String symbolKeys) {
-        String indexCode = preferences.getString("StockIndicex2", symbolKeys);
-        if (indexCode != null && indexCode.length() > 0) {
-            int count = countEntries(indexCode);
-            int count2 = countEntries(symbolKeys);
-            if (count != count2)
-                indexCode = symbolKeys;
+        String indexKeys = preferences.getString("StockIndicex2", symbolKeys);
+        if (indexKeys != null && indexKeys.length() > 0) {
+            int storedCount = countEntries(indexKeys);
+            int givenCount = countEntries(symbolKeys);
+            if (storedCount != givenCount)
+                indexKeys = symbolKeys;
         } else
-            indexCode = symbolKeys;
-        return indexCode;
+            indexKeys = symbolKeys;
+        return indexKeys;
     }
 
     /**
      * getStockIndexKey returns either a value with the same entry count as the argument or the
-     * argument itself, so this always equals countEntries(queryStocks).
+     * argument itself, so this always equals countEntries(symbolKeys).
      */
-    public int countIndexEntries(String queryStocks) {
-        String prefServerStr = getStockIndexKey(queryStocks);
-        int prefServerLen = prefServerStr.length();
+    public int countIndexEntries(String symbolKeys) {
+        String list = getStockIndexKey(symbolKeys);
+        int listLength = list.length();
         int count = 0;
-        for (int i = 0; i < prefServerLen; i++) {
-            int index = prefServerStr.indexOf("@@");
+        for (int i = 0; i < listLength; i++) {
+            int index = list.indexOf("@@");
             if (index < 0)
                 break;
             count++;
-            prefServerStr = prefServerStr.substring(index + 1);
+            list = list.substring(index + 1);
         }
         return count;
     }
@@ -158,16 +158,16 @@ public class StockPrefs {
     /**
      * Same counting as countStockEntries, applied to the given string. "" gives 0.
      */
-    public int countEntries(String strIndex) {
-        String prefServerStr = strIndex;
-        int prefServerLen = prefServerStr.length();
+    public int countEntries(String entries) {
+        String list = entries;
+        int listLength = list.length();
         int count = 0;
-        for (int i = 0; i < prefServerLen; i++) {
-            int index = prefServerStr.indexOf("@@");
+        for (int i = 0; i < listLength; i++) {
+            int index = list.indexOf("@@");
             if (index < 0)
                 break;
             count++;
-            prefServerStr = prefServerStr.substring(index + 1);
+            list = list.substring(index + 1);
         }
         return count;
     }
@@ -177,19 +177,19 @@ public class StockPrefs {
     }
 
     /**
-     * A record matches when field 0 equals s and field 1 equals t. Records with fewer than two ";"
+     * A record matches when field 0 equals exchange and field 1 equals code. Records with fewer than two ";"
      * fields are skipped. split drops the empty piece after the final "@@".
      */
-    public boolean containsStock(String s, String t, String queryStocks) {
-        String prefServerStr = getStockList(queryStocks);
-        if (prefServerStr.equals(""))
+    public boolean containsStock(String exchange, String code, String listId) {
+        String list = getStockList(listId);
+        if (list.equals(""))
             return false;
-        String[] prefServerArr = prefServerStr.split("@@");
-        int n = prefServerArr.length;
+        String[] records = list.split("@@");
+        int n = records.length;
         for (int i = 0; i < n; i++) {
-            String[] values = prefServerArr[i].split(";");
+            String[] values = records[i].split(";");
             if (values.length > 1)
-                if (values[0].equals(s) && values[1].equals(t))
+                if (values[0].equals(exchange) && values[1].equals(code))
                     return true;
         }
         return false;
@@ -248,15 +248,15 @@ public class StockPrefs {
         editor.apply();
     }
 
-    public void saveStock(String queryStocks, String columnText) {
+    public void saveStock(String listId, String records) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(("Stock_" + queryStocks), columnText);
+        editor.putString(("Stock_" + listId), records);
         editor.apply();
     }
 
-    public void saveStockChangePercent(String queryStocks, String columnText) {
+    public void saveStockChangePercent(String listId, String changePercents) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(("StockCP_" + queryStocks), columnText);
+        editor.putString(("StockCP_" + listId), changePercents);
         editor.apply();
     }
 }
