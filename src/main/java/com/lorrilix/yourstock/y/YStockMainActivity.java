@@ -149,8 +149,8 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
     private final AtomicBoolean adRequested = new AtomicBoolean(false);
     private AtomicBoolean layoutReady = new AtomicBoolean(false);
     private ConsentManager consentManager;
-    private String changeSummary = "";
-    private String changePercentSummary = "";
+    private String percentSummary = "";
+    private String timeSummary = "";
 
     private final String logTag = "StockMainActivity";
 
@@ -189,20 +189,20 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
 
         messageHandler = new MessageHandler();
 
-        refreshButton    = (Button) findViewById(R.id.refreshButton);
+        refreshButton    = findViewById(R.id.refreshButton);
         refreshButton.setOnClickListener(this);
-        portfoliosButton = (Button) findViewById(R.id.portfoliosButton);
+        portfoliosButton = findViewById(R.id.portfoliosButton);
         portfoliosButton.setOnClickListener(this);
-        menuButton = (Button) findViewById(R.id.menuButton);
+        menuButton = findViewById(R.id.menuButton);
         menuButton.setOnClickListener(this);
 
-        pageButton1 = (Button) findViewById(R.id.pageButton1);
+        pageButton1 = findViewById(R.id.pageButton1);
         pageButton1.setOnClickListener(this);
-        pageButton2 = (Button) findViewById(R.id.pageButton2);
+        pageButton2 = findViewById(R.id.pageButton2);
         pageButton2.setOnClickListener(this);
-        pageButton3 = (Button) findViewById(R.id.pageButton3);
+        pageButton3 = findViewById(R.id.pageButton3);
         pageButton3.setOnClickListener(this);
-        editButton  = (Button) findViewById(R.id.editButton);
+        editButton  = findViewById(R.id.editButton);
         editButton.setOnClickListener(this);
 
         pageStore = new StockPrefs(this);
@@ -212,7 +212,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         currentPage     = pageStore.getPage();
 
         rateState   = preferences.getRateState();
-        stockList = (ListView) findViewById(R.id.stockList);
+        stockList = findViewById(R.id.stockList);
 
         applyTheme(themeMode);
 
@@ -501,10 +501,10 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
 
         if (pageStore != null) {
             pageStore.saveStock(currentPage, symbols);
-            pageStore.saveStockChangePercent(currentPage, changeSummary);
-            // changePercentSummary holds the row times built in applyQuoteData, so it goes under
+            pageStore.saveStockChangePercent(currentPage, percentSummary);
+            // timeSummary holds the row times built in applyQuoteData, so it goes under
             // the date-time key. buildStockList reads it back from the same key.
-            pageStore.saveStockDateTime(currentPage, changePercentSummary);
+            pageStore.saveStockDateTime(currentPage, timeSummary);
         }
     }
 
@@ -519,74 +519,74 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
     //
     // Parameters:
     //   batch       — Bundle holding "StockSize" and the indexed quote fields
-    //   hasRate     — true for the final batch: saves the list and restores the UI
-    //   updateUi    — true to show "-" for rows missing from the batch
-    private void applyQuoteData(Bundle batch, boolean hasRate, boolean updateUi) {
+    //   finalBatch  — true for the final batch: saves the list and restores the UI
+    //   fillMissing — true to show "-" for rows missing from the batch
+    private void applyQuoteData(Bundle batch, boolean finalBatch, boolean fillMissing) {
         try {
             int nl = AppConstants.quoteFieldLabels.length;
-            int cn = AppConstants.quoteSideBid;
+            int keyCol = AppConstants.quoteSideBid;
             int i;
             NumberFormat nf1 = NumberFormat.getInstance();
             nf1.setMinimumFractionDigits(2);
-            int br = 0;
-            int qr = 0;
+            int rowTotal = 0;
+            int entryIndex = 0;
 
             batch.getInt("StockSize");
-            br = stockRows.size();
-            String dt = "";
-            String rb      = "";
+            rowTotal = stockRows.size();
+            String time = "";
+            String percent      = "";
 
 
-            // changeSummary collects the per-row change percents and changePercentSummary the
+            // percentSummary collects the per-row change percents and timeSummary the
             // per-row times. saveStockList writes them under the percent and date-time keys
             // respectively.
-            changeSummary = "";
-            changePercentSummary = "";
+            percentSummary = "";
+            timeSummary = "";
 
             // Apply data to rows
-            for (i=0; i<br; i++) {
-                // qr is the entry index in the batch, and all of that entry's fields are stored
-                // under keys prefixed "qr_". For example, entry 3's price is under "3_" +
+            for (i=0; i<rowTotal; i++) {
+                // entryIndex is the row's entry in the batch, and all of that entry's fields are stored
+                // under keys prefixed "entryIndex_". For example, entry 3's price is under "3_" +
                 // priceKey.
-                qr = findStockIndex(batch, rowData[i][0], stockTypes[i]);
+                entryIndex = findStockIndex(batch, rowData[i][0], stockTypes[i]);
                 Map<String, String> row = (Map<String, String>) stockRows.get(i);
 
                 row.put("tvStockNumber", rowData[i][0]);
                 row.put("tvStockName", rowData[i][1]);
 
-                // A row absent from the batch is set to "-" only when updateUi is true. Otherwise
+                // A row absent from the batch is set to "-" only when fillMissing is true. Otherwise
                 // the row keeps what it showed before.
-                if (qr == 100) {
-                    if (updateUi) {
+                if (entryIndex == 100) {
+                    if (fillMissing) {
                         row.put("tvTime", "-");
                         row.put("uiChange", "2");
                         row.put("tvChangePercent", "-");
                         row.put("tvStrikePrice", "-");
                         row.put("tvChange", "-");
-                        rb = "-";
+                        percent = "-";
                     }
-                    dt = row.get("tvTime");
-                    rb = row.get("tvChangePercent");
+                    time = row.get("tvTime");
+                    percent = row.get("tvChangePercent");
                 } else {
-                    String prefix = qr + "_";
+                    String prefix = entryIndex + "_";
                     Map<String, String> row2 = (Map<String, String>) stockRows.get(i);
                     row2.put("uiChange", "2");
 
-                    String timeKey = AppConstants.quoteListFieldLabels[AppConstants.sortByChange][cn];
-                    String priceKey = AppConstants.quoteListFieldLabels[AppConstants.sortDescending][cn];
-                    String volumeKey = AppConstants.quoteListFieldLabels[AppConstants.sortByVolume][cn];
-                    String percentKey = AppConstants.quoteListFieldLabels[AppConstants.sortByPrice][cn];
-                    String changeKey       = AppConstants.quoteListFieldLabels[AppConstants.sortByChangePercent][cn];
+                    String timeKey = AppConstants.quoteListFieldLabels[AppConstants.sortByChange][keyCol];
+                    String priceKey = AppConstants.quoteListFieldLabels[AppConstants.sortDescending][keyCol];
+                    String volumeKey = AppConstants.quoteListFieldLabels[AppConstants.sortByVolume][keyCol];
+                    String percentKey = AppConstants.quoteListFieldLabels[AppConstants.sortByPrice][keyCol];
+                    String changeKey       = AppConstants.quoteListFieldLabels[AppConstants.sortByChangePercent][keyCol];
 
                     // Each field must exist for a matched entry. A missing key makes getString
                     // return null, the NullPointerException is caught below, and the remaining
                     // rows keep their previous values for this batch.
                     if (batch.getString(prefix + timeKey).equals("")) {
                         row2.put("tvTime", "-");
-                        dt = "-";
+                        time = "-";
                     } else {
-                        dt = batch.getString(prefix + timeKey);
-                        row2.put("tvTime", dt);
+                        time = batch.getString(prefix + timeKey);
+                        row2.put("tvTime", time);
                     }
 
 
@@ -600,10 +600,10 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
 
                     if (batch.getString(prefix + percentKey).equals("")) {
                         row2.put("tvChangePercent", "-");
-                        rb = "-";
+                        percent = "-";
                     } else {
-                        rb = batch.getString(prefix + percentKey);
-                        row2.put("tvChangePercent", rb);
+                        percent = batch.getString(prefix + percentKey);
+                        row2.put("tvChangePercent", percent);
                     }
 
                     if (batch.getString(prefix + changeKey).equals("")) {
@@ -617,14 +617,14 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
                 // Each row appends one value plus "_". For two rows this gives "10:30_-_", and
                 // split("_") drops the trailing empty piece, so the stored summary splits back
                 // into exactly one entry per row.
-                changePercentSummary += dt + "_";
-                changeSummary += rb + "_";
+                timeSummary += time + "_";
+                percentSummary += percent + "_";
             }
 
             if (stockAdapter != null) {
                 stockAdapter.notifyDataSetChanged();
             }
-            if (hasRate) {
+            if (finalBatch) {
                 saveStockList();
             }
         } catch (Exception e) {
@@ -632,7 +632,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         }
 
         // ── Only the final batch restores the UI ───
-        if (hasRate) {
+        if (finalBatch) {
             markRowsIdle();
 
             hideProgress();
@@ -646,11 +646,11 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
 
 
 
-    private void startQuoteRequest(String stockList, int stockCount) {
+    private void startQuoteRequest(String symbolList, int stockCount) {
         // An empty list sends no request and shows no progress.
-        if (stockList.length() > 0) {
-            String leftUrl = AppConstants.yahooQuoteUrlV7Basic + stockList;
-            String rightUrl = AppConstants.yahooQuoteUrlV6Basic + stockList;
+        if (symbolList.length() > 0) {
+            String leftUrl = AppConstants.yahooQuoteUrlV7Basic + symbolList;
+            String rightUrl = AppConstants.yahooQuoteUrlV6Basic + symbolList;
             showProgress(loadString(R.string.y_loading), loadString(R.string.y_pleaseWait));
 
             new QuoteFetcher(messageHandler, leftUrl, AppConstants.sideBuy, AppConstants.detailCol6, rightUrl).start();
@@ -681,22 +681,22 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
             String[] stockArray = records.split("@@");
             int size = stockArray.length;
 
-            String comma    = pageStore.getStockDateTime(currentPage);
-            String[] comArray = comma.split("_");
+            String times    = pageStore.getStockDateTime(currentPage);
+            String[] timeArray = times.split("_");
 
             String percent = pageStore.getStockChangePercent(currentPage);
             String[] perArray = percent.split("_");
 
-            boolean bl = true;
+            boolean summariesValid = true;
 
             // "".split("_") returns one empty element. Without the empty-string test, a page with
             // one record and no stored summary would pass the length check (1 == 1) and show ""
             // instead of "-".
-            if (size != perArray.length || "".equals(percent)) bl = false;
-            if (size != comArray.length || "".equals(comma)) bl = false;
+            if (size != perArray.length || "".equals(percent)) summariesValid = false;
+            if (size != timeArray.length || "".equals(times)) summariesValid = false;
 
-            changeSummary = percent;
-            changePercentSummary = comma;
+            percentSummary = percent;
+            timeSummary = times;
 
             for (i=0; i<size; i++) {
                 // At most maxDigits rows are loaded. Every record must split into at least five
@@ -746,14 +746,14 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
                 );
                 resultMap.put("uiChange", "0");
 
-                if (bl) {
+                if (summariesValid) {
                     resultMap.put(
                             "tvChangePercent",
                             perArray[i]
                     );
                     resultMap.put(
                             "tvTime",
-                            comArray[i]
+                            timeArray[i]
                     );
                 } else {
                     resultMap.put(
@@ -822,7 +822,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         });
     }
 
-    private void findUsButtons() {
+    private void updatePageButtons() {
         // The current page's button shows the "on" image and is disabled, so the page in view
         // cannot be selected again.
         if (currentPage.equals("1")) {
@@ -942,20 +942,20 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         int prevTheme = pageStore.getTheme();
         // Line theme and candle theme use different popup layouts
         LayoutInflater inflater = getLayoutInflater();
-        View pvLinear;
+        View popupView;
         if (prevTheme == AppConstants.chartModeLine) {
-            pvLinear = inflater.inflate(R.layout.y_line, null);
+            popupView = inflater.inflate(R.layout.y_line, null);
         } else {
-            pvLinear = inflater.inflate(R.layout.y_candle, null);
+            popupView = inflater.inflate(R.layout.y_candle, null);
         }
 
-        Button okButton     = (Button) pvLinear.findViewById(R.id.okButton);
-        Button cancelButton = (Button) pvLinear.findViewById(R.id.cancelButton);
+        Button okButton     = popupView.findViewById(R.id.okButton);
+        Button cancelButton = popupView.findViewById(R.id.cancelButton);
 
 
-        RadioGroup radioGroup = (RadioGroup) pvLinear.findViewById(R.id.radioGroup);
-        RadioButton rbYahooLine   = (RadioButton) pvLinear.findViewById(R.id.yahooTheme);
-        RadioButton rbForecastCandle  = (RadioButton) pvLinear.findViewById(R.id.forecastTheme);
+        RadioGroup radioGroup = popupView.findViewById(R.id.radioGroup);
+        RadioButton rbYahooLine   = popupView.findViewById(R.id.yahooTheme);
+        RadioButton rbForecastCandle  = popupView.findViewById(R.id.forecastTheme);
 
         // The listener is attached before setChecked, so the initial check also sets themeMode to
         // the stored theme.
@@ -995,15 +995,15 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
             }
         });
 
-        if (Build.VERSION.SDK_INT == 24) {
-            settingsPopup    = new PopupWindow(pvLinear, LayoutParams.MATCH_PARENT,
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
+            settingsPopup    = new PopupWindow(popupView, LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT, false);
         } else {
-            settingsPopup    = new PopupWindow(pvLinear, LayoutParams.WRAP_CONTENT,
+            settingsPopup    = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, false);
         }
 
-        settingsPopup.showAtLocation(pvLinear, Gravity.CENTER, 0, 0);
+        settingsPopup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
         // Changing focusable after the popup is shown takes effect only through the update() call
         // below.
         settingsPopup.setFocusable(true);
@@ -1013,7 +1013,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
 
     private void showProgress(String title, String message) {
         loading = true;
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setIndeterminate(true);
     }
@@ -1111,7 +1111,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         // refresh ends in markRowsIdle, which updates them.
         if (count <= 0) {
             // Empty page: only update the page buttons
-            findUsButtons();
+            updatePageButtons();
         } else {
             refreshQuotes();
         }
@@ -1121,9 +1121,9 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         refreshing = false;
         pendingIndex = 0;
         enableButtons();
-        // enableButtons resets all three page buttons to enabled and "off". findUsButtons must run
+        // enableButtons resets all three page buttons to enabled and "off". updatePageButtons must run
         // after it to mark and disable the current page again.
-        findUsButtons();
+        updatePageButtons();
         for (int i = 0; i < AppConstants.maxDigits; i++) {
             if (i >= stockRows.size()) break;
             Map<String, String> row = (Map<String, String>) stockRows.get(i);
@@ -1146,7 +1146,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
             return;
         }
 
-        String stockList = "";
+        String symbolList = "";
         String stockNumber;
         String stockType;
         String symbol;
@@ -1175,13 +1175,13 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
             symbol = stockNumber.replace("^", "-");
             symbol = symbol.replace("/", ".");
 
-            stockList += stockType + ":" + symbol;
+            symbolList += stockType + ":" + symbol;
             if (i < totalStock - 1) {
-                stockList += ",";
+                symbolList += ",";
             }
         }
 
-        String searchCid = loadString(R.string.y_getCidUrl1) + stockList + "&output=json";
+        String searchCid = loadString(R.string.y_getCidUrl1) + symbolList + "&output=json";
         // Final batch
         boolean ending = true;
 
@@ -1204,7 +1204,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         pendingIndex = 0;
         beginRefresh();
 
-        String searchCid = "";
+        String symbolList = "";
         String stockType = "";
         String stockNumber = "";
         int i;
@@ -1250,19 +1250,19 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
             if(AppConstants.useDefaultDisplayMode) {
                 // Index symbols (starting with ^) get no exchange suffix
                 String yahooSymbol = symbol.replace(".", "-");
-                searchCid += yahooSymbol;
+                symbolList += yahooSymbol;
                 if(!yahooSymbol.startsWith("^")) {
-                    searchCid += ExchangeMap.getYahooSuffix(stockType);
+                    symbolList += ExchangeMap.getYahooSuffix(stockType);
                 }
                 if (i < totalStock - 1) {
-                    searchCid += ",";
+                    symbolList += ",";
                 }
             } else {
                 // Others pass exchange and number down to URL
-                searchCid += stockType + ":" + symbol;
+                symbolList += stockType + ":" + symbol;
 
                 if (i < totalStock - 1) {
-                    searchCid += ",";
+                    symbolList += ",";
                 }
             }
         }
@@ -1270,12 +1270,12 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         // Outside both modes, INDEXDJX:.DJI is always sent as the first entry unless the page
         // already lists it.
         if(!AppConstants.useDefaultDisplayMode && !AppConstants.allowLegacyMode){
-            if(searchCid.indexOf("INDEXDJX:.DJI") < 0) {
-                searchCid = "INDEXDJX:.DJI," + searchCid;
+            if(symbolList.indexOf("INDEXDJX:.DJI") < 0) {
+                symbolList = "INDEXDJX:.DJI," + symbolList;
             }
         }
 
-        startQuoteRequest(searchCid, totalStock);
+        startQuoteRequest(symbolList, totalStock);
     }
 
     // ── UI locking during refresh ───────────────────────────
@@ -1300,7 +1300,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
 
     private void hideProgress() {
         loading = false;
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -1359,7 +1359,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
 
     private int findStockIndex(Bundle batch, String symbol, String stockType) {
         int total = batch.getInt("StockSize");
-        int nameCol = AppConstants.quoteSideBid;
+        int keyCol = AppConstants.quoteSideBid;
 
         // Normalize the symbol to the form used in the batch.
         int index;
@@ -1389,14 +1389,14 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
             compSym = compSym.replace("/", ".");
         }
 
-        String match;
+        String prefix;
         for (int i = 0; i < total; i++) {
-            match = i + "_";
+            prefix = i + "_";
 
             // The first entry whose name field equals the normalized symbol wins. Every entry from
             // 0 to StockSize-1 must carry this key: getString returns null for a missing key, and
             // equals would then throw to the caller.
-            if (batch.getString(match + AppConstants.quoteListFieldLabels[AppConstants.sortNone][nameCol]).equals(
+            if (batch.getString(prefix + AppConstants.quoteListFieldLabels[AppConstants.sortNone][keyCol]).equals(
                     compSym)) {
                 return i;
             }
@@ -1425,19 +1425,19 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
             String[] stockArray = records.split("@@");
             int size  = stockArray.length;
 
-            String comma    = pageStore.getStockDateTime(currentPage);
-            String[] comArray = comma.split("_");
+            String times    = pageStore.getStockDateTime(currentPage);
+            String[] timeArray = times.split("_");
 
             String percent = pageStore.getStockChangePercent(currentPage);
             String[] perArray = percent.split("_");
 
-            boolean bl = true;
+            boolean summariesValid = true;
 
-            if (size != perArray.length || "".equals(percent)) bl = false;
-            if (size != comArray.length || "".equals(comma)) bl = false;
+            if (size != perArray.length || "".equals(percent)) summariesValid = false;
+            if (size != timeArray.length || "".equals(times)) summariesValid = false;
 
-            changeSummary = percent;
-            changePercentSummary = comma;
+            percentSummary = percent;
+            timeSummary = times;
 
             // Record fields: type;symbol;name;price;change
             String[] parts;
@@ -1492,14 +1492,14 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
                     // rows keep whatever uiChange they had.
                     resultMap.put("uiChange", "1");
 
-                    if (bl) {
+                    if (summariesValid) {
                         resultMap.put(
                                 "tvChangePercent",
                                 perArray[i]
                         );
                         resultMap.put(
                                 "tvTime",
-                                comArray[i]
+                                timeArray[i]
                         );
                     } else {
                         resultMap.put(
@@ -1531,14 +1531,14 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
                             change
                     );
 
-                    if (bl) {
+                    if (summariesValid) {
                         currentRow.put(
                                 "tvChangePercent",
                                 perArray[i]
                         );
                         currentRow.put(
                                 "tvTime",
-                                comArray[i]
+                                timeArray[i]
                         );
                     } else {
                         currentRow.put(
@@ -1601,7 +1601,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
         LinearLayout headerContentLinear = findViewById(R.id.headerContentLinear);
         int themeHeight = getResources().getDimensionPixelSize(R.dimen.theme_stroke);
 
-        TextView aboutText = (TextView) findViewById(R.id.aboutText);
+        TextView aboutText = findViewById(R.id.aboutText);
 
         // Any mode other than chartModeLine gets the dark forecast colors.
         if (mode == AppConstants.chartModeLine) {
