@@ -125,11 +125,11 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
     private Handler handler;
     private PopupWindow editPopup;
     private int selectedIndex;
-    private boolean showHelp = AppConstants.showRatePrompt;
+    private boolean adsEnabled = AppConstants.showRatePrompt;
     private boolean pendingRefresh = false;
     private boolean destroyed = false;
     private int retryCount = 0;
-    private String[] stockCodes =   new String[AppConstants.maxNameLength];
+    private String[] areaCodes =   new String[AppConstants.maxNameLength];
     private String[] stockNumbers = new String[AppConstants.maxNameLength];
     private String[] stockNames =   new String[AppConstants.maxNameLength];
     private float[] buyPrices =    new float[AppConstants.maxNameLength];
@@ -145,9 +145,9 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         // loading blocks back navigation while a fetch runs. The buttons stay enabled and only
         // change background.
         loading = true;
-        enableButtons();
+        setButtonsBusy();
 		
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.center_progress);
+		ProgressBar progressBar = findViewById(R.id.center_progress);
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setIndeterminate(true);
 	}
@@ -156,7 +156,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 	{
 		loading = false;
 		setButtonsIdle();
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.center_progress);
+		ProgressBar progressBar = findViewById(R.id.center_progress);
 		progressBar.setVisibility(View.GONE);
 	}
     
@@ -200,7 +200,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 		Map row;
 		int rowCount = stockRows.size();
 		String stockNumber;
-		String stockCode;
+		String areaCode;
 
 		float lastPrice;
 		float buyValue;
@@ -214,18 +214,18 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 		String profitPercentStr;
 
     	NumberFormat priceFormat = new DecimalFormat("#,###,###,###,##0.00");
-    	NumberFormat tempFormat = NumberFormat.getInstance();
-    	tempFormat.setMaximumFractionDigits(2);
-    	tempFormat.setMinimumFractionDigits(2);
+    	NumberFormat percentFormat = NumberFormat.getInstance();
+    	percentFormat.setMaximumFractionDigits(2);
+    	percentFormat.setMinimumFractionDigits(2);
     	
 		for (int i = 0; i < rowCount; i++) 
 		{
 			try 
 			{
 	            stockNumber = stockNumbers[i];
-	            stockCode = stockCodes[i];
+	            areaCode = areaCodes[i];
 				
-				int index = findStockIndex(bundle, stockNumber, stockCode);
+				int index = findStockIndex(bundle, stockNumber, areaCode);
 				
 	    		row = (Map) stockRows.get(i);
 	          
@@ -254,7 +254,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 					// no price returned for this stock
 					if (lastPriceStr.equals("")) 
 					{
-						buyValue = (float)(buyPrices[i] * quantities[i]);
+						buyValue = buyPrices[i] * quantities[i];
 
 						row.put("tvStockNumber", stockNumbers[i]);
 						row.put("tvStockPrice", "-");
@@ -290,12 +290,12 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 						}
 					}
 
-					buyValue = (float)(buyPrices[i] * quantities[i]);
+					buyValue = buyPrices[i] * quantities[i];
 					// For example, buying 100 at 10.00 with a last price of 12.50 gives a buy
 					// value of 1000, a profit of 250 and +25.00%. A zero buy value makes the float
 					// division give NaN or infinity rather than throw.
-					profitValue = (float)(lastPrice * quantities[i])
-							- (float)(buyPrices[i] * quantities[i]);
+					profitValue = lastPrice * quantities[i]
+							- buyPrices[i] * quantities[i];
 					totalBuyValue = totalBuyValue + buyValue;
 					totalProfit = totalProfit + profitValue;
 
@@ -306,18 +306,18 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 					if (profitValue > 0) 
 					{
 						totalProfitStr = "+" + priceFormat.format(Math.abs(profitValue));
-						profitPercentStr = "+" + tempFormat.format(Math.abs(profitValue * 100 / buyValue)) + "%";
+						profitPercentStr = "+" + percentFormat.format(Math.abs(profitValue * 100 / buyValue)) + "%";
 						
 					} 
 					else if (profitValue < 0) 
 					{
 						totalProfitStr = "-" + priceFormat.format(Math.abs(profitValue));
-						profitPercentStr = "-" + tempFormat.format(Math.abs(profitValue * 100 / buyValue)) + "%";
+						profitPercentStr = "-" + percentFormat.format(Math.abs(profitValue * 100 / buyValue)) + "%";
 					} 
 					else 
 					{
 						totalProfitStr = priceFormat.format(Math.abs(profitValue));
-						profitPercentStr = tempFormat.format(Math.abs(profitValue * 100 / buyValue)) + "%";
+						profitPercentStr = percentFormat.format(Math.abs(profitValue * 100 / buyValue)) + "%";
 					}
 					row.put("tvTotalProfit", totalProfitStr);
 					row.put("tvProfitChange", profitPercentStr);
@@ -464,7 +464,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
     	showDeleteDialog();
     }
 
-    private void enableButtons()
+    private void setButtonsBusy()
 	{
 		refreshButton.setEnabled(true);
         refreshButton.setBackgroundResource(R.drawable.x_theme_refresh_button);
@@ -502,14 +502,14 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 			return;
     	}
 
-		String value = "";
+		String symbolList = "";
     	for(int i=0; i<size; i++)
     	{
         	// Bundle keys "0" to CidSize-1 hold the symbols. Each is followed by a comma,
         	// including the last one.
-        	value += bundle.getString("" + i) + ",";
+        	symbolList += bundle.getString("" + i) + ",";
     	}
-    	String url = this.getLocalizedString(R.string.yahoo_query_v7_basic) + value;
+    	String url = this.getLocalizedString(R.string.yahoo_query_v7_basic) + symbolList;
     	QuoteFetchThread thread = new QuoteFetchThread(handler, url, true);
     	thread.start();    	
     }
@@ -521,8 +521,8 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         int sourcePosition = AppConstants.quoteSideBid;
         
         String quoteId;
-        String fieldKey;
         String fieldLabel;
+        String fieldKey;
         String fieldValue;
         String sym;
 
@@ -568,9 +568,9 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         for (int i = 0; i < size; i++) 
         {
             quoteId = i + "_";
-            fieldKey = AppConstants.quoteListFieldLabels[AppConstants.sortNone][sourcePosition];
-            fieldLabel = quoteId + fieldKey;
-            fieldValue = bundle.getString(fieldLabel);
+            fieldLabel = AppConstants.quoteListFieldLabels[AppConstants.sortNone][sourcePosition];
+            fieldKey = quoteId + fieldLabel;
+            fieldValue = bundle.getString(fieldKey);
             // The bundle holds StockSize entries keyed "0_", "1_" and so on, plus a field label.
             // The sortNone label selects the symbol field that is compared against the cleaned
             // symbol.
@@ -594,7 +594,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 	        for (int i = 0; i < AppConstants.maxNameLength; i++)
 	        {
 	        	stockNumbers[i] = "";
-	        	stockCodes[i] = "";
+	        	areaCodes[i] = "";
 	        	stockNames[i] = "";
 	        }
 	        // With nothing stored, stockRows is left as it is. refreshList clears it on that path.
@@ -628,7 +628,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 	            buyCount = parts[4];
 	            quantity = parts[5];
 	            
-	            stockCodes[j] = areaCode;
+	            areaCodes[j] = areaCode;
 	            stockNumbers[j] = stockNumber;
 	            stockNames[j] = stockName;
 	            
@@ -689,9 +689,9 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         int rowCount = stockRows.size();
         StringBuilder builder = new StringBuilder();
         Map row;
-        NumberFormat tempFormat = NumberFormat.getInstance(Locale.US);
-    	tempFormat.setMaximumFractionDigits(2);
-    	tempFormat.setMinimumFractionDigits(2);
+        NumberFormat usPriceFormat = NumberFormat.getInstance(Locale.US);
+    	usPriceFormat.setMaximumFractionDigits(2);
+    	usPriceFormat.setMinimumFractionDigits(2);
 
         String key;
         for (int i = 0; i < rowCount; i++) {
@@ -701,10 +701,10 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
             // build keys the same way.
             key = i + (String) row.get("tvStockNumber");
             if (!selectedStocks.contains(key)) {
-                builder.append(stockCodes[i] + ";");
+                builder.append(areaCodes[i] + ";");
                 builder.append(stockNumbers[i] + ";");
                 builder.append(stockNames[i] + ";");
-                builder.append(tempFormat.format(buyPrices[i]) + ";");
+                builder.append(usPriceFormat.format(buyPrices[i]) + ";");
                 // The buy-count field is always written empty; loadStocks reads an empty field as
                 // 0.
                 builder.append(";");
@@ -734,11 +734,11 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         stockChoices = new CharSequence[rowCount];
         selectedStocks.clear();
         Map row;
-        String key;
+        String stockNumber;
         for (int i = 0; i < rowCount; i++) {
             row = (Map) stockRows.get(i);
-            key = (String) row.get("tvStockNumber");
-            stockChoices[i] = key;
+            stockNumber = (String) row.get("tvStockNumber");
+            stockChoices[i] = stockNumber;
         }
 
         DialogInterface.OnMultiChoiceClickListener listener =
@@ -747,13 +747,13 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
                                         int which,
                                         boolean isChecked) {
                         Map row = (Map) stockRows.get(which);
-                        String stockNumber = which + (String) row.get("tvStockNumber");
+                        String selectionKey = which + (String) row.get("tvStockNumber");
 
                         if (isChecked) {
-                            selectedStocks.add(stockNumber);
+                            selectedStocks.add(selectionKey);
                         } 
                         else {
-                            selectedStocks.remove(stockNumber);
+                            selectedStocks.remove(selectionKey);
                         }
                     }
                 };
@@ -836,9 +836,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         String[] stockEntries = rawStocks.split("@@");
 
         int rowCount = stockEntries.length;
-        boolean emptyFlag = rawStocks.length() <= 0;
-        
-        if (emptyFlag)
+        if (rawStocks.length() <= 0)
         {
             rowCount = 0;
         }
@@ -894,7 +892,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
     {
     	if(stockRows != null)
     	{
-    		TextView headerText = (TextView) findViewById(R.id.logo_text);
+    		TextView headerText = findViewById(R.id.logo_text);
     		// Shows the row count against the limit, for example "3/50" when the limit is 50.
     		headerText.setText(stockRows.size() + "/" + AppConstants.maxNameLength);
     	}
@@ -973,29 +971,29 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
             setContentView(R.layout.dark_activity_portfolios);
 		}
         ActionBarHelper.setup(this, R.id.content_root);
-        profitView = (TextView) findViewById(R.id.transaction_profit_value);
-        profitPercentView = (TextView) findViewById(R.id.transaction_profit_percent);
-        costView = (TextView) findViewById(R.id.transaction_current_cost);
-        valueView = (TextView) findViewById(R.id.transaction_current_value);
+        profitView = findViewById(R.id.transaction_profit_value);
+        profitPercentView = findViewById(R.id.transaction_profit_percent);
+        costView = findViewById(R.id.transaction_current_cost);
+        valueView = findViewById(R.id.transaction_current_value);
 
-        listView = (ListView) findViewById(R.id.content_list);
+        listView = findViewById(R.id.content_list);
         listView.setDividerHeight(0);
         handler = new UiHandler();
         store = new PortfolioStore(this);
 
         setupAdapter();
-        refreshButton = (Button) findViewById(R.id.transaction_button_refresh);
+        refreshButton = findViewById(R.id.transaction_button_refresh);
         refreshButton.setOnClickListener(this);
-        addButton = (Button) findViewById(R.id.transaction_button_add);
+        addButton = findViewById(R.id.transaction_button_add);
         addButton.setOnClickListener(this);
-        deleteButton = (Button) findViewById(R.id.transaction_button_delete);
+        deleteButton = findViewById(R.id.transaction_button_delete);
         deleteButton.setOnClickListener(this);
         setupItemClick();
         updateCountText();
 
         retryCount = 0;
         refreshList();
-        if (showHelp) 
+        if (adsEnabled) 
         {
         	new AdBannerManager(this).load();
         }
@@ -1038,20 +1036,20 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
 	        editView = getLayoutInflater().inflate(R.layout.dark_transaction_edit, null);
 		}
         
-        final EditText priceInput = (EditText) editView.findViewById(R.id.transaction_price);
-        final EditText quantityInput = (EditText) editView.findViewById(R.id.transaction_quantity);
-        final TextView nameText = (TextView) editView.findViewById(R.id.transaction_name);
+        final EditText priceInput = editView.findViewById(R.id.transaction_price);
+        final EditText quantityInput = editView.findViewById(R.id.transaction_quantity);
+        final TextView nameText = editView.findViewById(R.id.transaction_name);
         
-		Button saveButton = (Button) editView.findViewById(R.id.transaction_save_button);
-		Button cancelButton = (Button) editView.findViewById(R.id.transaction_cancel_button);
+		Button saveButton = editView.findViewById(R.id.transaction_save_button);
+		Button cancelButton = editView.findViewById(R.id.transaction_cancel_button);
 
-    	NumberFormat tempFormat = NumberFormat.getInstance(Locale.US);
-    	tempFormat.setMaximumFractionDigits(2);
-    	tempFormat.setMinimumFractionDigits(2);
+    	NumberFormat usPriceFormat = NumberFormat.getInstance(Locale.US);
+    	usPriceFormat.setMaximumFractionDigits(2);
+    	usPriceFormat.setMinimumFractionDigits(2);
 
 		quantityInput.setText(String.valueOf(quantity));
 		// Grouping commas are removed so that the value parses as-is when saved.
-		priceInput.setText(tempFormat.format(price).replace(",", ""));
+		priceInput.setText(usPriceFormat.format(price).replace(",", ""));
 		nameText.setText(name);
 		
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -1105,16 +1103,16 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
         String priceToStore = null;
         String quantityToStore = null;
         String stockNumber;
-        String stockCode;
+        String areaCode;
         String stockName;
         
-    	NumberFormat tempFormat = NumberFormat.getInstance(Locale.US);
-    	tempFormat.setMaximumFractionDigits(2);
-    	tempFormat.setMinimumFractionDigits(2);
+    	NumberFormat usPriceFormat = NumberFormat.getInstance(Locale.US);
+    	usPriceFormat.setMaximumFractionDigits(2);
+    	usPriceFormat.setMinimumFractionDigits(2);
 
         for (int i = 0; i < rowCount; i++) 
         {
-            stockCode = stockCodes[i];
+            areaCode = areaCodes[i];
             stockNumber = stockNumbers[i];
             stockName = stockNames[i];
 
@@ -1128,10 +1126,10 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
             else 
             {
             	// This may include grouping commas; loadStocks strips them when reading.
-            	priceToStore = tempFormat.format(buyPrices[i]);
+            	priceToStore = usPriceFormat.format(buyPrices[i]);
             	quantityToStore = String.valueOf(quantities[i]);
             }
-            builder.append(stockCode + ";");
+            builder.append(areaCode + ";");
             builder.append(stockNumber + ";");
             builder.append(stockName + ";");
             builder.append(priceToStore + ";");
@@ -1178,7 +1176,7 @@ public class YStockPortfoliosActivity extends AppCompatActivity implements View.
                 break;
             }
             String rawValue, areaCode;
-            areaCode = stockCodes[i];
+            areaCode = areaCodes[i];
             rawValue = stockNumbers[i];
             symbol = rawValue;
             

@@ -164,20 +164,20 @@ public class YStockPortfoliosSearchActivity extends AppCompatActivity implements
 
 		ActionBarHelper.setup(this, 2131296538);
 		portfolioStore = new PortfolioStore(this);
-		listView = (ListView) this.findViewById(2131296663);
+		listView = this.findViewById(2131296663);
 		// These lists must exist before setupAdapter runs, because it clears them.
 		stockNumbers = new ArrayList();
 		stockNames = new ArrayList();
 		stockTypes = new ArrayList();
 		handler = new SearchHandler();
 
-		searchButton = (Button) findViewById(2131296397);
+		searchButton = findViewById(2131296397);
 		searchButton.setOnClickListener(this);
 		bindViews();
 		setupAdapter();
 		setupItemClick();
 
-		saveButton = (Button) findViewById(2131296368);
+		saveButton = findViewById(2131296368);
 		saveButton.setOnClickListener(this);
 	}
 
@@ -222,10 +222,10 @@ public class YStockPortfoliosSearchActivity extends AppCompatActivity implements
 	 */
 	private void appendRecord(String stockNumber, float price, long qty) {
 		String records = portfolioStore.getStocks();
-		NumberFormat nnf = NumberFormat.getInstance(Locale.US);
-		nnf.setMaximumFractionDigits(2);
-		nnf.setMinimumFractionDigits(2);
-		records += selectedType + ";" + stockNumber + ";" + selectedName + ";" + nnf.format(price) + ";;" + String.valueOf(qty) + "@@";
+		NumberFormat usPriceFormat = NumberFormat.getInstance(Locale.US);
+		usPriceFormat.setMaximumFractionDigits(2);
+		usPriceFormat.setMinimumFractionDigits(2);
+		records += selectedType + ";" + stockNumber + ";" + selectedName + ";" + usPriceFormat.format(price) + ";;" + String.valueOf(qty) + "@@";
 		portfolioStore.saveStocks(records);
 	}
 
@@ -407,10 +407,10 @@ public class YStockPortfoliosSearchActivity extends AppCompatActivity implements
 	}
 
 	private void bindViews() {
-		searchInput = (EditText) findViewById(2131296459);
-		stockNumberInput = (EditText) findViewById(2131296551);
-		quantityInput = (EditText) findViewById(2131296469);
-		priceInput = (EditText) findViewById(2131296468);
+		searchInput = findViewById(2131296459);
+		stockNumberInput = findViewById(2131296551);
+		quantityInput = findViewById(2131296469);
+		priceInput = findViewById(2131296468);
 	}
 
 	private void setupAdapter() {
