@@ -79,7 +79,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 
 	private ConsentManager consentManager;
 	private int theme;
-	private int launchCount;
+	private int rateState;
 	private AdBannerManager adManager;
 	private String currentPage;
 	private boolean stockLoaded = true;
@@ -117,8 +117,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 
 			switch (msg.what){
 				case 1:
-					Bundle b = msg.getData();
-					applyQuotes(b,true,true);
+					applyQuotes(msg.getData(),true,true);
 					break;
 				case 3:
 				case 5:
@@ -160,31 +159,31 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 		initialized = true;
 		handler = new MessageHandler();
 
-		refreshButton = (Button) findViewById(R.id.main_refresh_button);
+		refreshButton = findViewById(R.id.main_refresh_button);
 		refreshButton.setOnClickListener(this);
 
-		editButton = (Button) findViewById(R.id.main_edit_button);
+		editButton = findViewById(R.id.main_edit_button);
 		editButton.setOnClickListener(this);
 
-		portfolioButton = (Button) findViewById(R.id.main_portfolio_button);
+		portfolioButton = findViewById(R.id.main_portfolio_button);
 		portfolioButton.setOnClickListener(this);
 
-		menuButton = (Button) findViewById(R.id.main_menu_button);
+		menuButton = findViewById(R.id.main_menu_button);
 		menuButton.setOnClickListener(this);
 		
-		page1Button = (Button) findViewById(R.id.main_page_1_button);
+		page1Button = findViewById(R.id.main_page_1_button);
 		page1Button.setOnClickListener(this);
 		
-		page2Button = (Button) findViewById(R.id.main_page_2_button);
+		page2Button = findViewById(R.id.main_page_2_button);
 		page2Button.setOnClickListener(this);
 
-		launchCount = prefs.getRateState();
+		rateState = prefs.getRateState();
 		theme = prefs.getTheme();
 		currentPage = prefs.getCurrentPage();
 		
-		stockListView = (ListView)findViewById(R.id.main_stock_list_view);
+		stockListView = findViewById(R.id.main_stock_list_view);
 
-		TextView header = (TextView)findViewById(R.id.main_head_stock);
+		TextView header = findViewById(R.id.main_head_stock);
 		header.setText(R.string.stock_head_stock);
 
 		applyTheme(theme);
@@ -262,7 +261,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
     	
     	try{
 	    	int size = AppConfig.sources.length;
-	    	int requestKey = AppConfig.sourceIndex;
+	    	int sourceIndex = AppConfig.sourceIndex;
 	    	int index = 0;
 	    	
 	    	NumberFormat formatter = NumberFormat.getInstance();
@@ -272,41 +271,41 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 			while(index < stockSize){
 				Map stockData = (Map)stockItems.get(index);
 				String stockId = (String)stockData.get("tvStockId");
-				int codeNumber = findStockIndex(b,stockId);
+				int responseIndex = findStockIndex(b,stockId);
 
-				if(codeNumber!=100){
-					String headKey = codeNumber+"_";
+				if(responseIndex!=100){
+					String headKey = responseIndex+"_";
 
 					// "2" marks rows that got fresh data; resetQuotesView sets them back to "0".
 					stockData.put("uiChange","2");
 
-					String dateTime = b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.timeField][requestKey]);
+					String dateTime = b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.timeField][sourceIndex]);
 					if(dateTime.equals("")){
 						stockData.put("tvTime","-");
 					}else{
-						stockData.put("tvTime",b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.timeField][requestKey]));
+						stockData.put("tvTime",b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.timeField][sourceIndex]));
 					}
 					
-					String lastPrice = b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.priceField][requestKey]);
+					String lastPrice = b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.priceField][sourceIndex]);
 					if(lastPrice.equals("")){
 						stockData.put("tvStrikePrice","-");						
 					}else{
-						stockData.put("tvStrikePrice",b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.priceField][requestKey]));
+						stockData.put("tvStrikePrice",b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.priceField][sourceIndex]));
 					}
 					
-					String changePercent = b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.changePercentField][requestKey]);
+					String changePercent = b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.changePercentField][sourceIndex]);
 					if(changePercent.equals("")){
 						stockData.put("tvChangePercent","-");
 					}else{
-						stockData.put("tvChangePercent",b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.changePercentField][requestKey]));
+						stockData.put("tvChangePercent",b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.changePercentField][sourceIndex]));
 					}
 
-					String quoteChange = b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.changeField][requestKey]);
+					String quoteChange = b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.changeField][sourceIndex]);
 
 					if(quoteChange.equals("")){
 						stockData.put("tvChange","-");
 					}else{
-						stockData.put("tvChange",b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.changeField][requestKey]));
+						stockData.put("tvChange",b.getString(headKey+(AppConfig.fieldKeys)[AppConfig.changeField][sourceIndex]));
 					}
 				}
 				index++;
@@ -336,13 +335,13 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	 * An empty code string starts no spinner and no request. The task reports back through
 	 * handler.
 	 */
-	private void fetchQuotes(String stockCode,int reqFrom){
+	private void fetchQuotes(String stockCodes,int stockCount){
 		
-		if(stockCode.length() > 0){
+		if(stockCodes.length() > 0){
 			String title = loadString(R.string.progressing_title);
 			String text = loadString(R.string.page_loading);
 			showProgress(title, text);
-			new StockQuoteTask(handler,stockCode).start();
+			new StockQuoteTask(handler,stockCodes).start();
 		}
 	}
 	
@@ -353,14 +352,14 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	 */
 	private void loadStockList(){
 		
-		int rct = prefs.getStockCount(currentPage);
+		int stockCount = prefs.getStockCount(currentPage);
 		stockItems = new ArrayList();
 		
 		int countIndex=0;
-		if(rct > 0){
+		if(stockCount > 0){
 		
-			String fl = prefs.getStockList(currentPage);	
-			String[] stockList = fl.split("@@");
+			String storedList = prefs.getStockList(currentPage);	
+			String[] stockList = storedList.split("@@");
 			for (String stock : stockList) {
 				if(countIndex<AppConfig.maxStocks){
 					String data[] = stock.split(";");
@@ -500,11 +499,10 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	}
 
 	private void showBusyMessage(){
-		// 1 is Toast.LENGTH_LONG.
 		Toast.makeText(
 			this,
 			R.string.page_loading,
-			1
+			Toast.LENGTH_LONG
 		).show();
 	}
 	
@@ -595,7 +593,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	 */
 	private void checkRateDialog(){
 		
-		if(launchCount < 111){
+		if(rateState < 111){
 			openRateReminder();
 		}else{
 			showRateDialog();
@@ -605,7 +603,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	private void showProgress(String title,String text){
 		// busy blocks back and some menu items until hideProgress.
 		busy = true;
-		ProgressBar mProgressbar = (ProgressBar) findViewById(R.id.main_loading);
+		ProgressBar mProgressbar = findViewById(R.id.main_loading);
 		mProgressbar.setVisibility(View.VISIBLE);
 		mProgressbar.setIndeterminate(true);
 	}
@@ -719,16 +717,16 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 			// If no app handles the intent, the exception is swallowed and nothing opens.
 			try{
 				// the selector restricts the chooser to browser apps
-				Intent intent1 = new Intent();
-				intent1.setAction(Intent.ACTION_VIEW)
+				Intent browserSelector = new Intent();
+				browserSelector.setAction(Intent.ACTION_VIEW)
 				.addCategory(Intent.CATEGORY_BROWSABLE)
 				.setData(Uri.fromParts("http", "", null));			
 				
-				Intent intent2 = new Intent().setAction(Intent.ACTION_VIEW)
+				Intent viewIntent = new Intent().setAction(Intent.ACTION_VIEW)
 				.addCategory(Intent.CATEGORY_BROWSABLE)
 				.setData(Uri.parse(url));
-				intent2.setSelector(intent1);
-				startActivity(intent2);		
+				viewIntent.setSelector(browserSelector);
+				startActivity(viewIntent);		
 			}catch(Exception e){
 			
 			}
@@ -739,10 +737,10 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	 * The page is stored before loading so loaders read the new page. An empty page just clears
 	 * the rows with no request.
 	 */
-	private void switchPage(String p){		
-		int count = prefs.getStockCount(p);
-		prefs.setCurrentPage(p);
-		currentPage = p;
+	private void switchPage(String page){		
+		int count = prefs.getStockCount(page);
+		prefs.setCurrentPage(page);
+		currentPage = page;
 		if(count <= 0){
 			loadStockListFromPrefs();
 
@@ -768,7 +766,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	
 	private void hideProgress(){
 		busy = false;
-		ProgressBar mProgressbar = (ProgressBar) findViewById(R.id.main_loading); 
+		ProgressBar mProgressbar = findViewById(R.id.main_loading); 
 		mProgressbar.setVisibility(View.GONE);
 	}
 	
@@ -816,9 +814,9 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	 */
 	private void refreshQuotes(){
 		
-		int rct = prefs.getStockCount(currentPage);
+		int stockCount = prefs.getStockCount(currentPage);
 		
-		if(rct <= 0){
+		if(stockCount <= 0){
 			
 			loadStockListFromPrefs();
 			
@@ -838,16 +836,16 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 		}
 		
 		markLoading();
-		String stockCode = "";
+		String stockCodes = "";
 		
 		// Ids are joined by '|', e.g. A, B, C give "A|B|C".
 		for(int i = 0; i < listSize; i++) {
-			stockCode=stockCode+(String)((Map)stockItems.get(i)).get("tvStockId");			
+			stockCodes=stockCodes+(String)((Map)stockItems.get(i)).get("tvStockId");			
 			if(i < (listSize-1)){
-				stockCode=stockCode+"|";
+				stockCodes=stockCodes+"|";
 			}
 		}
-		fetchQuotes(stockCode,listSize);
+		fetchQuotes(stockCodes,listSize);
 	}
 	 
 	// returns 100 when the stock is not in the response
@@ -870,16 +868,16 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	 * list object. Requires adapter to exist, which loadStockList ensures.
 	 */
 	private void loadStockListFromPrefs(){
-		String fl = "";		
+		String storedList = "";		
 
-		int rct = prefs.getStockCount(currentPage);
+		int stockCount = prefs.getStockCount(currentPage);
 
 		int countIndex=0;
 
-		if(rct > 0){
+		if(stockCount > 0){
 
-			fl = prefs.getStockList(currentPage);
-			String[] stockList = fl.split("@@");
+			storedList = prefs.getStockList(currentPage);
+			String[] stockList = storedList.split("@@");
 
 			for (String stock : stockList) {
 				if(countIndex<AppConfig.maxStocks){
@@ -956,7 +954,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	 */
 	private void initAds(){
 		
-		adContainer = (LinearLayout) findViewById(R.id.main_ad_container); 
+		adContainer = findViewById(R.id.main_ad_container); 
 		consentManager = ConsentManager.getInstance(getApplicationContext());
 		consentManager.requestConsentInfo(
 			this,
@@ -1019,8 +1017,8 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	}
 
 	private void onEditResult(androidx.activity.result.ActivityResult result) {
-		// -1 is Activity.RESULT_OK. The retry budget restarts for a fresh request.
-		if (result.getResultCode() == -1) {
+		// The retry budget restarts for a fresh request.
+		if (result.getResultCode() == RESULT_OK) {
 			retryCount = 0;
 			refreshQuotes();
 		}
@@ -1076,15 +1074,14 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	 
 	public void applyTheme(int n){
 		
-		LinearLayout topLayout = (LinearLayout)findViewById(R.id.main_top_layout);
-		LinearLayout bottomLayout = (LinearLayout)findViewById(R.id.main_stock_head_layout);
-		LinearLayout pageLayout = (LinearLayout)findViewById(R.id.main_page_layout);
-		TextView headName = (TextView) findViewById(R.id.main_head_stock);
+		LinearLayout topLayout = findViewById(R.id.main_top_layout);
+		LinearLayout headLayout = findViewById(R.id.main_stock_head_layout);
+		LinearLayout pageLayout = findViewById(R.id.main_page_layout);
+		TextView headName = findViewById(R.id.main_head_stock);
 				
 		int listviewHeight = this.getResources().getDimensionPixelSize(R.dimen.stock_listview_row_height);
-		// -1 is opaque white in ARGB.
-		topLayout.setBackgroundColor(-1);
-		bottomLayout.setBackgroundResource(R.color.blog_selector);
+		topLayout.setBackgroundColor(Color.WHITE);
+		headLayout.setBackgroundResource(R.color.blog_selector);
 		pageLayout.setBackgroundResource(R.color.ic_fun_info);
 		headName.setTextColor(Color.WHITE);
 		
@@ -1104,7 +1101,7 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 	public void openRateReminder(){
 		
 		// Set before starting the reminder so it opens only once.
-		launchCount = 111;
+		rateState = 111;
 		if(prefs != null){
 			prefs.setRateState(111);
 			Intent mIntent = new Intent();

@@ -98,7 +98,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
     	    	
     	ActionBarHelper.setup(this, R.id.layout_root);
     	
-		CheckBox keepSearchOn = (CheckBox) StockPortfoliosSearchActivity.this.findViewById(R.id.keep_search_on_check);
+		CheckBox keepSearchOn = StockPortfoliosSearchActivity.this.findViewById(R.id.keep_search_on_check);
 		
 		
 		keepSearchOn.setChecked(settings.isKeepSearchOn());	
@@ -117,7 +117,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 		// for en-US. parsePrice reads text with the same locale rules.
 		numberFormat.setMaximumFractionDigits(2);
     	
-		LinearLayout searchPanel = (LinearLayout) StockPortfoliosSearchActivity.this.findViewById(R.id.stock_search);
+		LinearLayout searchPanel = StockPortfoliosSearchActivity.this.findViewById(R.id.stock_search);
 		
 		// simple search
 		if (AppConfig.SHOW_SEARCH_PANEL)
@@ -129,7 +129,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 			searchPanel.setVisibility(View.GONE);
 		}				
 	
-		listView = (ListView) this.findViewById(R.id.result_list);
+		listView = this.findViewById(R.id.result_list);
 		
 		stockIds = new ArrayList();
 		stockNumbers = new ArrayList();
@@ -140,7 +140,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 		searchHandler = new SearchResultHandler();
     					
         /* Bind action on search button */
-        searchButton = (Button) this.findViewById(R.id.search_button);
+        searchButton = this.findViewById(R.id.search_button);
         
         searchButton.setOnClickListener(this);
         
@@ -150,10 +150,10 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
         setupResultAdapter();
         setupItemClick();
         
-        confirmButton = (Button) this.findViewById(R.id.confirm_button);
+        confirmButton = this.findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(this);
         
-		CheckBox checkKeepSearchOn = (CheckBox) StockPortfoliosSearchActivity.this.findViewById(R.id.keep_search_on_check);
+		CheckBox checkKeepSearchOn = StockPortfoliosSearchActivity.this.findViewById(R.id.keep_search_on_check);
 		
 		checkKeepSearchOn.setOnClickListener(
 				new View.OnClickListener()
@@ -174,7 +174,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 		String stockNumberText = stockNumberEdit.getText().toString().trim();
 		
 		// -1 means empty text, -2 means not an int, anything else is the typed value.
-		long intQuantity = parseShares(quantity);
+		long shareCount = parseShares(quantity);
 		
 		int size = stockItems.size();
 		String stockNumber = matchStockNumber(stockNumberText);
@@ -189,15 +189,15 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 		{					
 			Toast.makeText(this, getResourceString(R.string.input_stock_number), Toast.LENGTH_SHORT).show();
 		}
-		else if (intQuantity == -1)
+		else if (shareCount == -1)
 		{					
 			Toast.makeText(this, getResourceString(R.string.input_buy_quant), Toast.LENGTH_SHORT).show();
 		}
-		else if (intQuantity == -2)
+		else if (shareCount == -2)
 		{					 
 			Toast.makeText(this, getResourceString(R.string.input_positive_quantity), Toast.LENGTH_SHORT).show();
 		}
-		else if (intQuantity == 0)
+		else if (shareCount == 0)
 		{					
 			Toast.makeText(this, getResourceString(R.string.input_nonzero_quantity), Toast.LENGTH_SHORT).show();
 		}
@@ -205,20 +205,20 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 		{
 			// The price is parsed only after the quantity passes: -1 means empty, -2 means
 			// unparseable.
-			float floatPrice = parsePrice(price);
+			float buyPrice = parsePrice(price);
 		
-			if (floatPrice == -1)
+			if (buyPrice == -1)
 			{						
 				Toast.makeText(this, getResourceString(R.string.input_buy_price), Toast.LENGTH_SHORT).show();
 			}
-			else if (floatPrice == -2)
+			else if (buyPrice == -2)
 			{					
 				Toast.makeText(this, getResourceString(R.string.input_positive_price), Toast.LENGTH_SHORT).show();		 
 			}
 			else
 			{
 				// Id, type and name in the entry come from the result row that matchStockNumber found.
-				savePortfolioEntry(stockNumber, floatPrice, intQuantity);
+				savePortfolioEntry(stockNumber, buyPrice, shareCount);
 																							
 				finishWithResult();
 			}
@@ -233,7 +233,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 	 */
 	private void savePortfolioEntry(String stockNumber, float buyPrice, long quantity)
 	{
-		String deviceId = settings.getUserKey();
+		String userKey = settings.getUserKey();
 		
 		String stockType = selectedStockType;
 		String stockName = selectedStockName;
@@ -245,7 +245,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 														+ ";" + buyPriceText
 														+ ";" + ""
 														+ ";" + quantityText
-														+ "@@" + deviceId;
+														+ "@@" + userKey;
 				
 		settings.appendStockEntry(entry);		
 	}
@@ -430,11 +430,11 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 	
 	private void bindInputViews()
 	{
-		keywordEdit = (EditText) StockPortfoliosSearchActivity.this.findViewById(R.id.keywords_input_edit);
-		stockNumberEdit = (EditText) StockPortfoliosSearchActivity.this.findViewById(R.id.stock_number_input_edit);
+		keywordEdit = StockPortfoliosSearchActivity.this.findViewById(R.id.keywords_input_edit);
+		stockNumberEdit = StockPortfoliosSearchActivity.this.findViewById(R.id.stock_number_input_edit);
 				
-		sharesEdit = (EditText) StockPortfoliosSearchActivity.this.findViewById(R.id.shares_input_edit);				
-		priceEdit = (EditText) StockPortfoliosSearchActivity.this.findViewById(R.id.price_input_edit);
+		sharesEdit = StockPortfoliosSearchActivity.this.findViewById(R.id.shares_input_edit);				
+		priceEdit = StockPortfoliosSearchActivity.this.findViewById(R.id.price_input_edit);
 	}
 	
 	/**
@@ -539,9 +539,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 		   {
 			   case 1:
 			   {			   
-				   Bundle dataBundle = msg.getData();
-				   
-				   showSearchResults(dataBundle);
+				   showSearchResults(msg.getData());
 			   }
 			   break;
 			   
@@ -572,7 +570,7 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
 	/**
 	 * Empties the result rows and refreshes the list so nothing stale can be clicked.
 	 */
-	public void showSearchError(int errorFlag)
+	public void showSearchError(int errorCode)
 	{
 		this.dismissProgress();
 		
@@ -582,13 +580,13 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
         stockExchanges.clear();
         stockItems.clear();
        
-		if (errorFlag == 5)
+		if (errorCode == 5)
 		{
 			Toast.makeText(this.getApplicationContext(), this.getResourceString(R.string.loading_time_out), Toast.LENGTH_SHORT).show();						
 		}
 		else
 		{
-			if (errorFlag == 8)
+			if (errorCode == 8)
 			{
 				Toast.makeText(this.getApplicationContext(), this.getResourceString(2131689655), Toast.LENGTH_SHORT).show();
 			}
