@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener
 {
-    private TextView theBigFont2, theBigFont3;
+    private TextView priceLabel, changeLabel;
     private Button modeButton, refreshButton, nextButton, previousButton, newsButton;
     private ArrayList<String> stockCodes, stockNames, stockTypes;
     private String stockCode, stockName, stockType;
@@ -94,8 +94,8 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
         // Clearing loading here lets back navigation work again.
         loading = false;
         enableButtons();
-        ProgressBar refresh = findViewById(R.id.singleStockProgressBar1);
-        refresh.setVisibility(View.GONE);
+        ProgressBar progressBar = findViewById(R.id.singleStockProgressBar1);
+        progressBar.setVisibility(View.GONE);
     }
     private void enableButtons()
     {
@@ -161,22 +161,22 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
             // Entries are separated by "@@" and each holds three ";"-separated fields. An entry
             // with fewer than three fields throws ArrayIndexOutOfBoundsException.
             codesAndNames = codesAndNamesStr.split("@@");
-            for (String codeAndType : codesAndNames) //get the code, name and type
+            for (String entry : codesAndNames) //get the code, name and type
             {
-                String[] splits = codeAndType.split(";");
-                stockCode = splits[0];
-                stockName = splits[1];
-                stockType = splits[2];
-                stockTypes.add(stockCode);
-                stockCodes.add(stockName);
-                stockNames.add(stockType);
+                String[] splits = entry.split(";");
+                stockType = splits[0];
+                stockCode = splits[1];
+                stockName = splits[2];
+                stockTypes.add(stockType);
+                stockCodes.add(stockCode);
+                stockNames.add(stockName);
             }
         }
     }
     private void bindViews()
     {
-        theBigFont2 = findViewById(R.id.theBigFont2);
-        theBigFont3 = findViewById(R.id.theBigFont3);
+        priceLabel = findViewById(R.id.theBigFont2);
+        changeLabel = findViewById(R.id.theBigFont3);
         modeButton = findViewById(R.id.stockSingleChartModeButton);
         modeButton.setOnClickListener(this);
         refreshButton = findViewById(R.id.stockSingleRefreshButton);
@@ -233,7 +233,7 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
             // Buttons stay disabled and back is blocked until the handler reports a result, a
             // final failure or code 14; a bad code (an empty string) starts no fetch, so nothing
             // is locked.
-            showLoading(getText2(R.string.pleaseWait));
+            showLoading(getStringById(R.string.pleaseWait));
             (new QuoteFetcher(handler, theLinkV7Full, AppConstants.sideSell, AppConstants.detailCol6, theLinkV6Full)).start();
         }
     }
@@ -314,16 +314,16 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
             theBigFont = findViewById(R.id.theFont_S_Volume);
             theValue = bundle.getString("1_" + addedQuoteFieldLabels[AppConstants.indexVolume][quoteSide]);
             theValue = theValue != null && theValue.length() == 0 ? "-" : theValue;
-            String theValue4 = bundle.getString("1_" + addedQuoteFieldLabels[AppConstants.indexDateTime][quoteSide]);
-            theValue4 = theValue4 != null && theValue4.length() == 0 ? "-" : theValue4; // dateTime
-            theBigFont.setText(theValue + "~" + theValue4);
+            String dateTime = bundle.getString("1_" + addedQuoteFieldLabels[AppConstants.indexDateTime][quoteSide]);
+            dateTime = dateTime != null && dateTime.length() == 0 ? "-" : dateTime; // dateTime
+            theBigFont.setText(theValue + "~" + dateTime);
 
             theBigFont = findViewById(R.id.theFont_S_High52);
             theValue = bundle.getString("1_" + addedQuoteFieldLabels[AppConstants.indexHigh52][quoteSide]);
             theValue = theValue != null && theValue.length() == 0 ? "-" : theValue;
-            String theValue5 = bundle.getString("1_" + addedQuoteFieldLabels[AppConstants.indexOpen][quoteSide]);
-            theValue5 = theValue5 != null && theValue5.length() == 0 ? "-" : theValue5;
-            theBigFont.setText(theValue + "~" + theValue5);
+            String openPrice = bundle.getString("1_" + addedQuoteFieldLabels[AppConstants.indexOpen][quoteSide]);
+            openPrice = openPrice != null && openPrice.length() == 0 ? "-" : openPrice;
+            theBigFont.setText(theValue + "~" + openPrice);
 
             // EPS
             theBigFont = findViewById(R.id.theFont_S_EPS);
@@ -362,9 +362,9 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
             hideProgress();
         }
     }
-    private void showTitle(String h, String name)
+    private void showTitle(String code, String name)
     {
-        ((TextView) findViewById(R.id.stockCodeText)).setText(h);
+        ((TextView) findViewById(R.id.stockCodeText)).setText(code);
         ((TextView) findViewById(R.id.stockNameText)).setText(name);
     }
     private void openBloomberg()
@@ -421,9 +421,9 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
         openWebPage(theLink, "Yahoo");
     }
 
-    public String getText2(int pleaseWaitFor6)
+    public String getStringById(int resId)
     {
-        return getString(pleaseWaitFor6);
+        return getString(resId);
     }
     private void showToast()
     {
@@ -467,9 +467,9 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
     {
         loading = true;
         disableButtons();
-        ProgressBar refresh = findViewById(R.id.singleStockProgressBar1);
-        refresh.setVisibility(View.VISIBLE);
-        refresh.setIndeterminate(true);
+        ProgressBar progressBar = findViewById(R.id.singleStockProgressBar1);
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setIndeterminate(true);
     }
     
     public void openCombineChart()
@@ -501,14 +501,14 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
         String zeroPage = "0";
         bundle.putString("page", zeroPage);
         
-        TextView f1 = findViewById(R.id.theBigFont_S_Last);
+        TextView lastView = findViewById(R.id.theBigFont_S_Last);
         // These floats are parsed from whatever the quote views currently show, which may be the
         // "-" placeholder.
-        float tempFloat1 = NumberParser.parse(f1.getText().toString());
-        TextView f3 = findViewById(R.id.theFont_S_Extra);
-        float tempFloat2 = NumberParser.parse(f3.getText().toString());
-        bundle.putFloat("tvStrikePrice", tempFloat1);
-        bundle.putFloat("mYesterdayPrice", tempFloat2);
+        float lastPrice = NumberParser.parse(lastView.getText().toString());
+        TextView extraView = findViewById(R.id.theFont_S_Extra);
+        float yesterdayPrice = NumberParser.parse(extraView.getText().toString());
+        bundle.putFloat("tvStrikePrice", lastPrice);
+        bundle.putFloat("mYesterdayPrice", yesterdayPrice);
         
         intent.putExtras(bundle);
         intent.setClass(this, YCombineChartActivity.class);

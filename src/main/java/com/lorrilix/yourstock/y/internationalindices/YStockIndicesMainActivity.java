@@ -63,7 +63,7 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 	private String[][] stockCodes = new String[AppConstants.maxDigits][2];
 	private String[] exchanges = new String[AppConstants.maxDigits];
 	private boolean refreshing = false;
-	private boolean showRatePrompt = AppConstants.showRatePrompt;
+	private boolean adsEnabled = AppConstants.showRatePrompt;
 	private boolean configLoaded = false;
 	private boolean restored = false;
 	private boolean loading = false;
@@ -93,7 +93,7 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 		setupItemClick();
 
 		// The flag is read once from AppConstants when the activity is created.
-		if (showRatePrompt) {
+		if (adsEnabled) {
 			AdBannerManager ad = new AdBannerManager(this);
 			ad.load();
 		}
@@ -461,7 +461,7 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 			}
 		}
 		while (idx < stockItems.size()) {
-			if ((Map) stockItems.get(idx) != null) {
+			if (stockItems.get(idx) != null) {
 				stockItems.remove(idx);
 			} else {
 				break;
@@ -620,7 +620,7 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 			try {
 				// Used as the selector so the quote link opens in an app that handles plain http,
 				// not in another app registered for the quote host.
-				Intent defaultBrowser = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", (String) null));
+				Intent defaultBrowser = new Intent().setAction(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.fromParts("http", "", null));
 				Intent browsableIntent = new Intent().setAction(Intent.ACTION_VIEW)
 					.addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse(url));
 				browsableIntent.setSelector(defaultBrowser);
