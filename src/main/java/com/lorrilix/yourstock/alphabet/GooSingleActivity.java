@@ -112,14 +112,14 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 	 */
 	public class MessageHandler extends Handler {
 		private final WeakReference activityRef;
-		public MessageHandler(GooSingleActivity activity0) {
+		public MessageHandler(GooSingleActivity activity) {
 			super(Looper.getMainLooper());
-			activityRef = new WeakReference(activity0);
+			activityRef = new WeakReference(activity);
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			GooSingleActivity activity0 = (GooSingleActivity) activityRef.get();
-			if (activity0 == null) {
+			GooSingleActivity activity = (GooSingleActivity) activityRef.get();
+			if (activity == null) {
 				return;
 			}
 			switch (msg.what) {
@@ -172,20 +172,20 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		showLoading(cHint);
 		// For stockNumber "X" and stockType "Y" this gives ".../finance/quote/X:Y".
 		String mURL = "https://www.google.com.hk/finance/quote/" + stockNumber + ":" + stockType;
-		QuoteFetchThread getSpeedThread = new QuoteFetchThread(GooSingleActivity.this, messageHandler, mURL);
-		getSpeedThread.start();
+		QuoteFetchThread fetchThread = new QuoteFetchThread(GooSingleActivity.this, messageHandler, mURL);
+		fetchThread.start();
 	}
 	private void showLoading(String cHint) {
 		// The button stays disabled while loading, so a tap cannot start a second fetch thread in
 		// parallel.
 		disableQuoteButton();
 		loading = true;
-		ProgressBar pbGet = (ProgressBar) findViewById(R.id.pbGet);
+		ProgressBar pbGet = findViewById(R.id.pbGet);
 		pbGet.setVisibility(View.VISIBLE);
 		pbGet.setIndeterminate(true);
 	}
 	private void hideProgress() {
-		ProgressBar pbGet = (ProgressBar) findViewById(R.id.pbGet);
+		ProgressBar pbGet = findViewById(R.id.pbGet);
 		pbGet.setVisibility(View.GONE);
 		loading = false;
 		enableQuoteButton();
@@ -204,8 +204,8 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			String sLocale = cLocale.toString();
 			for (int i=0;i<cCount;i++) {
 				if (i<valueViewIds.length) {
-					TextView tLabel = (TextView) findViewById(labelViewIds[i]);
-					TextView tValue = (TextView) findViewById(valueViewIds[i]);
+					TextView tLabel = findViewById(labelViewIds[i]);
+					TextView tValue = findViewById(valueViewIds[i]);
 					tValue.setText(cValues[i]);
 					// Any default locale whose string starts with "zh" (zh_TW, zh_CN, ...) gets
 					// translated names.
@@ -252,11 +252,11 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 		finish();
 	}
 	private void bindButtons() {
-		moreButton = (Button) findViewById(R.id.button2);
+		moreButton = findViewById(R.id.button2);
 		moreButton.setOnClickListener(this);
-		newsButton = (Button) findViewById(R.id.button5);
+		newsButton = findViewById(R.id.button5);
 		newsButton.setOnClickListener(this);
-		quoteButton = (Button) findViewById(R.id.button9);
+		quoteButton = findViewById(R.id.button9);
 		quoteButton.setOnClickListener(this);
 	}
 	private void openChart() {
@@ -322,19 +322,19 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			startActivity(intent);
 		} else {
 			try {
-				Intent intent1 = new Intent();
+				Intent selectorIntent = new Intent();
 				// Used as the selector, an empty http URI limits resolution to browser apps, so
 				// the link opens in a browser. If nothing resolves, the exception is ignored and
 				// nothing opens.
-				intent1.setAction(Intent.ACTION_VIEW)
+				selectorIntent.setAction(Intent.ACTION_VIEW)
 					.addCategory(Intent.CATEGORY_BROWSABLE)
 					.setData(Uri.fromParts("http", "", null));
-				Intent intent2 = new Intent()
+				Intent browserIntent = new Intent()
 					.setAction(Intent.ACTION_VIEW)
 					.addCategory(Intent.CATEGORY_BROWSABLE)
 					.setData(Uri.parse(mURL));
-				intent2.setSelector(intent1);
-				startActivity(intent2);
+				browserIntent.setSelector(selectorIntent);
+				startActivity(browserIntent);
 			} catch (Exception e) {}
 		}
 	}
@@ -351,9 +351,9 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			// Iterates labelViewIds and indexes valueViewIds with the same i, so valueViewIds must
 			// be at least as long.
 			for (int i=0;i<labelViewIds.length;i++) {
-				TextView tv = (TextView) findViewById(labelViewIds[i]);
+				TextView tv = findViewById(labelViewIds[i]);
 				tv.setText("");
-				TextView vv = (TextView) findViewById(valueViewIds[i]);
+				TextView vv = findViewById(valueViewIds[i]);
 				vv.setText("");
 			}
 		} catch (Exception e) {}
@@ -415,7 +415,7 @@ public class GooSingleActivity extends AppCompatActivity implements View.OnClick
 			}
 		}
 		String cStockNumber = stockNumber.replace(".HK", "");
-		TextView tvTitle = (TextView) findViewById(R.id.textViewTitle);
+		TextView tvTitle = findViewById(R.id.textViewTitle);
 		tvTitle.setText(cStockNumber + " " + stockName);
 		// Buttons are bound and the handler is created before fetchQuote, because showLoading
 		// disables quoteButton and the fetch thread posts to messageHandler.

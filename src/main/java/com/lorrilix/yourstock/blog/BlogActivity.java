@@ -77,31 +77,31 @@ public class BlogActivity extends AppCompatActivity {
 			startActivity(intent);
 		} else {
 			try {
-				Intent intent1 = new Intent();
-				intent1.setAction(Intent.ACTION_VIEW)
+				Intent selectorIntent = new Intent();
+				selectorIntent.setAction(Intent.ACTION_VIEW)
 					.addCategory(Intent.CATEGORY_BROWSABLE)
 					.setData(Uri.fromParts("http", "", null));
-				Intent intent2 = new Intent()
+				Intent browserIntent = new Intent()
 					.setAction(Intent.ACTION_VIEW)
 					.addCategory(Intent.CATEGORY_BROWSABLE)
 					.setData(Uri.parse(mURL));
-				intent2.setSelector(intent1);
-				startActivity(intent2);
+				browserIntent.setSelector(selectorIntent);
+				startActivity(browserIntent);
 			} catch (Exception e) {}
 		}
 	}
 	// the theme index is not used; a single fixed look is applied
 	public void applyTheme(int theme) {
-		LinearLayout llMain = (LinearLayout) findViewById(R.id.llMain);
-		TextView tv = (TextView) findViewById(R.id.blogHeaderTv);
+		LinearLayout llMain = findViewById(R.id.llMain);
+		TextView tv = findViewById(R.id.blogHeaderTv);
 		// The same white fills the main background and the header text, which sits on
 		// blogHeaderBackground.
-		int lineColor = 0xFFFFFFFF;
+		int whiteColor = 0xFFFFFFFF;
 		// Comes from the twDivider dimension, already converted to pixels.
 		int dividerHeight = getResources().getDimensionPixelSize(R.dimen.twDivider);
-		llMain.setBackgroundColor(lineColor);
+		llMain.setBackgroundColor(whiteColor);
 		tv.setBackgroundResource(R.color.blogHeaderBackground);
-		tv.setTextColor(lineColor);
+		tv.setTextColor(whiteColor);
 		listView.setSelector(R.drawable.list_selector);
 		listView.setDividerHeight(dividerHeight);
 	}
@@ -115,7 +115,7 @@ public class BlogActivity extends AppCompatActivity {
 		themeIndex = settings.getTheme();
 		// listView and both arrays must be loaded before applyTheme and setupAdapter, which both
 		// use them.
-		listView = (ListView) findViewById(R.id.listViewBlog);
+		listView = findViewById(R.id.listViewBlog);
 		titles = getResources().getStringArray(R.array.blog_list_title);
 		urls = getResources().getStringArray(R.array.blog_list_url);
 		applyTheme(themeIndex);

@@ -74,10 +74,10 @@ public class StockNewsActivity extends AppCompatActivity
         /* from equals 0 loads the stock's news feed, otherwise the general RSS feed */
         int from = bundle.getInt("from");
         
-        TextView detailNameText = (TextView)this.findViewById(R.id.detail_name_text);
+        TextView detailNameText = this.findViewById(R.id.detail_name_text);
         detailNameText.setText(stockName);
         
-        newsList = (ListView) this.findViewById(R.id.news_result_list);
+        newsList = this.findViewById(R.id.news_result_list);
         newsList.setSelector(R.drawable.none_color);
         
         setupItemClick();
@@ -204,15 +204,15 @@ public class StockNewsActivity extends AppCompatActivity
 			            .addCategory(Intent.CATEGORY_BROWSABLE)
 			            .setData(Uri.fromParts("http", "", null));
 				
-			    Intent sendIntent = new Intent()
+			    Intent browserIntent = new Intent()
 			            .setAction(Intent.ACTION_VIEW)
 			            .addCategory(Intent.CATEGORY_BROWSABLE)
 			            .setData(Uri.parse(url));
 			    			    
-			    sendIntent.setSelector(selectorIntent);
+			    browserIntent.setSelector(selectorIntent);
 			    
 			    // If no browser is installed, the exception is swallowed and the tap does nothing.
-			    startActivity(sendIntent);
+			    startActivity(browserIntent);
 			}
 			catch(Exception e)
 			{
@@ -313,7 +313,7 @@ public class StockNewsActivity extends AppCompatActivity
 	
 	private void hideProgress()
 	{
-		ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.search_news_progressbar);		
+		ProgressBar progressBar = this.findViewById(R.id.search_news_progressbar);		
 		progressBar.setVisibility(View.GONE);
 	}
 	
@@ -321,7 +321,7 @@ public class StockNewsActivity extends AppCompatActivity
     /* Show the indeterminate progress bar */
 	private void showProgress(String message)
 	{		
-		ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.search_news_progressbar);
+		ProgressBar progressBar = this.findViewById(R.id.search_news_progressbar);
 		
 		progressBar.setVisibility(View.VISIBLE);
 		// The bar is indeterminate because the loader reports no progress amount, only completion

@@ -108,16 +108,16 @@ public class YStockSearchActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	private void saveStock(int position) {
-		String stock = store.getStockList(pageName);
+		String stockList = store.getStockList(pageName);
 		String stockNumber = (String) stockNumbers.get(position);
 		String stockName = (String) stockNames.get(position);
 		String stockType = (String) stockTypes.get(position);
 		// Each entry is appended as "type;number;name;-;-@@". For example, type "A", number "1234"
 		// and name "Foo" give "A;1234;Foo;-;-@@". Fields are split by ";" and entries end with
 		// "@@".
-		stock += stockType + ";" + stockNumber + ";" + stockName
+		stockList += stockType + ";" + stockNumber + ";" + stockName
 				+ ";-;-@@";
-		store.saveStock(pageName, stock);
+		store.saveStock(pageName, stockList);
 	}
 
 	private void finishWithResult() {
@@ -127,7 +127,7 @@ public class YStockSearchActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	private void bindSearchInput() {
-		searchInput = (EditText) findViewById(R.id.ysearch_input);
+		searchInput = findViewById(R.id.ysearch_input);
 	}
 
 	private void setupResultAdapter() {
@@ -312,14 +312,14 @@ public class YStockSearchActivity extends AppCompatActivity implements View.OnCl
 		// checked against and appended to.
 		pageName = getIntent().getExtras().getString("page");
 		store = new StockPrefs(this);
-		resultList = (ListView) findViewById(R.id.ysearch_result_list);
+		resultList = findViewById(R.id.ysearch_result_list);
 
 		// These lists must exist before setupResultAdapter, which clears them.
 		stockNumbers = new ArrayList();
 		stockNames = new ArrayList();
 		stockTypes = new ArrayList();
 		handler = new SearchHandler();
-		searchButton = (Button) findViewById(R.id.ysearch_button);
+		searchButton = findViewById(R.id.ysearch_button);
 		searchButton.setOnClickListener(this);
 
 		bindSearchInput();

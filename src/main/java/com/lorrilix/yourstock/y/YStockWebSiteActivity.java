@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -36,16 +35,16 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 	 * When AppConstants.showNews is true, the URL opens in YNewsBrowserActivity. Otherwise it goes to
 	 * an external browser.
 	 */
-	private void openUrl(String urlPath, String name, boolean enableAdmob) {
+	private void openUrl(String urlPath, String name, boolean enableJavaScript) {
 		if (AppConstants.showNews) {
 			Intent call = new Intent();
 			Bundle urlBundle = new Bundle();
 			urlBundle.putString("url", urlPath);
 			urlBundle.putString("company", name);
 			urlBundle.putBoolean("enableAdmob", false);
-			// The enableAdmob argument is forwarded as "isJavaScript", while the "enableAdmob"
+			// The enableJavaScript argument is forwarded as "isJavaScript", while the "enableAdmob"
 			// extra is always false.
-			urlBundle.putBoolean("isJavaScript", enableAdmob);
+			urlBundle.putBoolean("isJavaScript", enableJavaScript);
 			urlBundle.putBoolean("buttonLayoutVisibility", true);
 
 			call.putExtras(urlBundle);
@@ -71,13 +70,13 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 	}
 
 	private void bindSiteButtons() {
-		((Button) findViewById(R.id.yho_button)).setOnClickListener(this);
-		((Button) findViewById(R.id.ayh_button)).setOnClickListener(this);
-		((Button) findViewById(R.id.ahf_button)).setOnClickListener(this);
-		((Button) findViewById(R.id.ahg_button)).setOnClickListener(this);
-		((Button) findViewById(R.id.ahn_button)).setOnClickListener(this);
-		((Button) findViewById(R.id.ahe_button)).setOnClickListener(this);
-		((Button) findViewById(R.id.ahy_button)).setOnClickListener(this);
+		findViewById(R.id.yho_button).setOnClickListener(this);
+		findViewById(R.id.ayh_button).setOnClickListener(this);
+		findViewById(R.id.ahf_button).setOnClickListener(this);
+		findViewById(R.id.ahg_button).setOnClickListener(this);
+		findViewById(R.id.ahn_button).setOnClickListener(this);
+		findViewById(R.id.ahe_button).setOnClickListener(this);
+		findViewById(R.id.ahy_button).setOnClickListener(this);
 	}
 
 	public String resString(int id) {
@@ -87,31 +86,31 @@ public class YStockWebSiteActivity extends AppCompatActivity implements View.OnC
 	@Override
 	public void onClick(View view) {
 		// URLs come from string resources. The label is passed as "company" for the page title.
-		String urlKey = "";
+		String url = "";
 		String urlLabel = "";
 		if (view.getId() == R.id.yho_button) {
-			urlKey = resString(R.string.hkex);
+			url = resString(R.string.hkex);
 			urlLabel = "香港交易所";
 		} else if (view.getId() == R.id.ayh_button) {
-			urlKey = resString(R.string.histock);
+			url = resString(R.string.histock);
 			urlLabel = "HiStock嗨投資理財";
 		} else if (view.getId() == R.id.ahf_button) {
-			urlKey = resString(R.string.hket);
+			url = resString(R.string.hket);
 			urlLabel = "香港經濟日報";
 		} else if (view.getId() == R.id.ahg_button) {
-			urlKey = resString(R.string.google);
+			url = resString(R.string.google);
 			urlLabel = "Google";
 		} else if (view.getId() == R.id.ahn_button) {
-			urlKey = resString(R.string.sina);
+			url = resString(R.string.sina);
 			urlLabel = "新浪財經網";
 		} else if (view.getId() == R.id.ahe_button) {
-			urlKey = resString(R.string.aastock);
+			url = resString(R.string.aastock);
 			urlLabel = "阿斯達克財經網";
 		} else if (view.getId() == R.id.ahy_button) {
-			urlKey = resString(R.string.yahooweb);
+			url = resString(R.string.yahooweb);
 			urlLabel = "Yahoo";
 		}
-		openUrl(urlKey, urlLabel, true);
+		openUrl(url, urlLabel, true);
 	}
 
 	/**

@@ -101,9 +101,9 @@ public class YBlogActivity extends AppCompatActivity {
 	private void populateList() {
 		blogItems = new ArrayList();
 		for (int i = 0; i < blogTitles.length; i++) {
-			Map screenMap = new HashMap();
-			screenMap.put("tvBlog", blogTitles[i]);
-			blogItems.add(screenMap);
+			Map itemMap = new HashMap();
+			itemMap.put("tvBlog", blogTitles[i]);
+			blogItems.add(itemMap);
 		}
 		blogAdapter = new StockAdapter(this, blogItems,
 				R.layout.yblog_item_header, new String[] { "tvBlog" },
@@ -111,14 +111,14 @@ public class YBlogActivity extends AppCompatActivity {
 		blogList.setAdapter(blogAdapter);
 	}
 
-	public void applyTheme(int applyTheme) {
-		LinearLayout body = (LinearLayout) findViewById(R.id.yblog_root_id);
-		TextView headerText = (TextView) findViewById(R.id.yMainTitle);
+	public void applyTheme(int themeMode) {
+		LinearLayout body = findViewById(R.id.yblog_root_id);
+		TextView headerText = findViewById(R.id.yMainTitle);
 		int dividerHeight = getResources().getDimensionPixelSize(R.dimen.yblog_divider_height);
 
 		// Only the dark theme sets an explicit divider color. setDividerHeight comes after
 		// setDivider because setDivider resets the height from the drawable's intrinsic height.
-		if (applyTheme == AppConstants.chartModeLine) {
+		if (themeMode == AppConstants.chartModeLine) {
 			body.setBackgroundColor(Color.WHITE);
 			headerText.setBackgroundResource(R.color.yheader_background);
 			headerText.setTextColor(Color.WHITE);
@@ -146,7 +146,7 @@ public class YBlogActivity extends AppCompatActivity {
 
 		store = new StockPrefs(this);
 		theme = store.getTheme();
-		blogList = (ListView) findViewById(R.id.yblog_list);
+		blogList = findViewById(R.id.yblog_list);
 		blogTitles = getResources().getStringArray(R.array.blog_titles);
 		blogUrls = getResources().getStringArray(R.array.blog_urls);
 

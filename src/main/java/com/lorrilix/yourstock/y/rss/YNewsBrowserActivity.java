@@ -42,7 +42,7 @@ public class YNewsBrowserActivity extends Activity {
 	 * 瀏覽網頁
 	 */
 	private void loadPage(String url) {
-		webView = (WebView) findViewById(2131296811);
+		webView = findViewById(2131296811);
 		final WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportZoom(true);
@@ -73,18 +73,18 @@ public class YNewsBrowserActivity extends Activity {
 		adView.setAdUnitId(AppConstants.bannerAdUnitId);
 		adView.setAdSize(h_2.o);
 
-		LinearLayout layout = (LinearLayout) findViewById(2131296524);
-		layout.addView(adView);
+		LinearLayout adContainer = findViewById(2131296524);
+		adContainer.addView(adView);
 
 		g_2 adRequest = new g_2.a_2().g();
 		adView.b(adRequest);
 		// The container starts hidden and is shown only from the listener callback below.
-		layout.setVisibility(View.GONE);
+		adContainer.setVisibility(View.GONE);
 
 		adView.setAdListener(new d_2() {
 			@Override
 			public void k() {
-				((LinearLayout) YNewsBrowserActivity.this.findViewById(2131296524)).setVisibility(View.VISIBLE);
+				YNewsBrowserActivity.this.findViewById(2131296524).setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -97,7 +97,7 @@ public class YNewsBrowserActivity extends Activity {
 		Bundle bundle = getIntent().getExtras();
 		// The extras must carry "url", otherwise this line throws.
 		String url = bundle.getString("url");
-		progressBar = (ProgressBar) findViewById(2131296599);
+		progressBar = findViewById(2131296599);
 		progressBar.setProgress(0);
 
 		if (url.startsWith(AppConstants.yahooChartUrl)) {

@@ -81,7 +81,7 @@ public class YStockNewsActivity extends AppCompatActivity {
 	 */
 	private void hideLoading() {
 		loading = false;
-		ProgressBar bar = (ProgressBar) findViewById(2131296487);
+		ProgressBar bar = findViewById(2131296487);
 		bar.setVisibility(View.GONE);
 	}
 
@@ -90,7 +90,7 @@ public class YStockNewsActivity extends AppCompatActivity {
 	 */
 	private void showLoading(String msg) {
 		loading = true;
-		ProgressBar bar = (ProgressBar) findViewById(2131296487);
+		ProgressBar bar = findViewById(2131296487);
 		bar.setVisibility(View.VISIBLE);
 		bar.setIndeterminate(true);
 	}
@@ -98,9 +98,9 @@ public class YStockNewsActivity extends AppCompatActivity {
 	/**
 	 * get resource string
 	 */
-	public String getResString(int param) {
+	public String getResString(int resId) {
 
-		return getString(param);
+		return getString(resId);
 	}
 
 	/**
@@ -144,9 +144,9 @@ public class YStockNewsActivity extends AppCompatActivity {
 		stockType = bundle.getString("stockType");
 		int from = bundle.getInt("from"); // 0:yahoo, other:rss
 
-		TextView text = (TextView) findViewById(2131296752);
-		text.setText(stockName);
-		listView = (ListView) findViewById(2131296664);
+		TextView nameText = findViewById(2131296752);
+		nameText.setText(stockName);
+		listView = findViewById(2131296664);
 		setupItemClick();
 
 		handler = new NewsHandler();
@@ -156,8 +156,7 @@ public class YStockNewsActivity extends AppCompatActivity {
 
 		if (from == 0) {
 			newsLoader = new NewsLoader(listView, this, handler, themeMode);
-			String code = stockNumber;
-			code = ExchangeMap.mapIndexSymbol(stockType, code);
+			String code = ExchangeMap.mapIndexSymbol(stockType, stockNumber);
 			// After mapping, a leading "." becomes "^" and the remaining dots become "-". For
 			// example, ".ABC" becomes "^ABC" and "BRK.B" becomes "BRK-B". Only codes without "^"
 			// get the exchange suffix.
