@@ -63,29 +63,29 @@ public class StockEditActivity extends AppCompatActivity implements View.OnClick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		settings = new SettingsStore(this);
-		int displayMode = settings.getTheme();
+		int theme = settings.getTheme();
 		setContentView(R.layout.stock_edit);
 		ActionBarHelper.setup(this, R.id.edit_root);
-		findViewById(R.id.edit_root).setBackgroundColor(displayMode == AppConstants.chartModeLine ? Color.WHITE : Color.BLACK);
+		findViewById(R.id.edit_root).setBackgroundColor(theme == AppConstants.chartModeLine ? Color.WHITE : Color.BLACK);
 		pageName = getIntent().getExtras().getString("page");
 		((TextView) findViewById(R.id.edit_title)).setText(getString(R.string.edit_title, pageName));
-		keywordEdit = (EditText) findViewById(R.id.edit_keywords_input);
+		keywordEdit = findViewById(R.id.edit_keywords_input);
 		findViewById(R.id.edit_search_button).setOnClickListener(this);
 		findViewById(R.id.edit_done_button).setOnClickListener(this);
 		searchHandler = new SearchResultHandler();
 
 		String[] from = new String[] { "stock_number", "stock_name", "stock_type" };
 		int[] to = new int[] { R.id.edit_row_number, R.id.edit_row_name, R.id.edit_row_type };
-		ListView resultList = (ListView) findViewById(R.id.edit_result_list);
-		resultAdapter = new StockAdapter(this, resultItems, R.layout.edit_stock_row, from, to, displayMode);
+		ListView resultList = findViewById(R.id.edit_result_list);
+		resultAdapter = new StockAdapter(this, resultItems, R.layout.edit_stock_row, from, to, theme);
 		resultList.setAdapter(resultAdapter);
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position >= 0 && position < resultItems.size()) addStock((Map) resultItems.get(position));
 			}
 		});
-		ListView stockList = (ListView) findViewById(R.id.edit_stock_list);
-		stockAdapter = new StockAdapter(this, stockItems, R.layout.edit_stock_row, from, to, displayMode);
+		ListView stockList = findViewById(R.id.edit_stock_list);
+		stockAdapter = new StockAdapter(this, stockItems, R.layout.edit_stock_row, from, to, theme);
 		stockList.setAdapter(stockAdapter);
 		stockList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -94,9 +94,9 @@ public class StockPortfoliosActivity extends AppCompatActivity implements View.O
 		View root = findViewById(R.id.portfolio_root);
 		root.setBackgroundColor(theme == AppConstants.chartModeLine ? 0xffffffff : 0xff000000);
 		applyTextColor(root);
-		costView = (TextView) findViewById(R.id.portfolio_total_cost);
-		valueView = (TextView) findViewById(R.id.portfolio_total_value);
-		profitView = (TextView) findViewById(R.id.portfolio_total_profit);
+		costView = findViewById(R.id.portfolio_total_cost);
+		valueView = findViewById(R.id.portfolio_total_value);
+		profitView = findViewById(R.id.portfolio_total_profit);
 		findViewById(R.id.portfolio_add_button).setOnClickListener(this);
 		adapter = new PortfolioAdapter(this, rows, R.layout.stock_portfolios_row,
 				new String[]{"tvStockNumber", "tvStockName", "tvStockPrice", "tvBuyQty1", "tvTotalBuyValue", "tvTotalCurrentValue", "tvTotalProfit"},

@@ -47,8 +47,8 @@ public class YCombineChartActivity extends AppCompatActivity {
 		symbol = toYahooSymbol(b.getString("stockNumber").trim(), b.getString("stockType"));
 		yesterdayPrice = b.getFloat("mYesterdayPrice");
 		((TextView) findViewById(R.id.ychart_title)).setText(symbol + " " + b.getString("stockName"));
-		messageText = (TextView) findViewById(R.id.ychart_message);
-		chartView = (ChartView) findViewById(R.id.ychart_view);
+		messageText = findViewById(R.id.ychart_message);
+		chartView = findViewById(R.id.ychart_view);
 		chartView.setColors(light ? Color.BLUE : Color.YELLOW, light ? Color.BLACK : Color.WHITE);
 		handler = new ChartHandler();
 		fetchChart();

@@ -53,9 +53,9 @@ public class YExchangeRateActivity extends AppCompatActivity implements View.OnC
 		ActionBarHelper.setup(this, R.id.yexchange_root);
 		findViewById(R.id.yexchange_root).setBackgroundColor(theme == AppConstants.chartModeLine ? Color.WHITE : Color.BLACK);
 		handler = new RateHandler();
-		refreshButton = (Button) findViewById(R.id.yexchange_refresh_button);
+		refreshButton = findViewById(R.id.yexchange_refresh_button);
 		refreshButton.setOnClickListener(this);
-		ListView listView = (ListView) findViewById(R.id.yexchange_list);
+		ListView listView = findViewById(R.id.yexchange_list);
 		adapter = new StockAdapter(this, rateItems, R.layout.yexchange_row,
 				new String[] { "currency", "rate" },
 				new int[] { R.id.yexchange_row_currency, R.id.yexchange_row_rate }, theme);

@@ -67,7 +67,7 @@ public class YStockEditActivity extends AppCompatActivity implements View.OnClic
 		findViewById(R.id.yedit_add_button).setOnClickListener(this);
 		findViewById(R.id.yedit_done_button).setOnClickListener(this);
 
-		ListView listView = (ListView) findViewById(R.id.yedit_list);
+		ListView listView = findViewById(R.id.yedit_list);
 		adapter = new StockAdapter(this, stockItems, R.layout.edit_stock_row,
 				new String[] { "stock_number", "stock_name", "stock_type" },
 				new int[] { R.id.edit_row_number, R.id.edit_row_name, R.id.edit_row_type }, theme);
