@@ -34,7 +34,6 @@ import com.lorrilix.yourstock.y.YStockMainActivity;
 import com.lorrilix.yourstock.y.YStockWebSiteActivity;
 import com.google.android.gms.ads.MobileAds;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -260,12 +259,9 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
     private void applyQuotes(Bundle b,boolean updateView,boolean updateStock){
     	
     	try{
-	    	int size = AppConfig.sources.length;
 	    	int sourceIndex = AppConfig.sourceIndex;
 	    	int index = 0;
 	    	
-	    	NumberFormat formatter = NumberFormat.getInstance();
-	    	formatter.setMinimumFractionDigits(2);  
 
 	    	int stockSize = stockItems.size();
 			while(index < stockSize){
@@ -467,8 +463,6 @@ public class StockMainActivity extends androidx.appcompat.app.AppCompatActivity 
 		if(listSize == 0) {
 			 return;
 		}
-		Map m = new HashMap();
-		
 		Map item = (Map)stockItems.get(position);
 		
 		Intent mIntent = new Intent();

@@ -376,8 +376,6 @@ public class StockPortfoliosSearchActivity extends AppCompatActivity implements 
         stockTypes.clear();
         stockExchanges.clear();
         stockItems.clear();
-        
-        stockIds.clear();
                 
         for (int i = 0; i < resultSize; i++)
         {

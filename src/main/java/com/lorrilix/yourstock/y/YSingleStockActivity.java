@@ -190,7 +190,6 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
     }
     private void showPreviousStock()
     {
-        int noStock = stockCodes.size();
         int index = findPreviousIndex();
         if (index != 100)
         {
@@ -203,7 +202,6 @@ public class YSingleStockActivity extends androidx.appcompat.app.AppCompatActivi
     }
     private void showNextStock()
     {
-        int noStock = stockCodes.size();
         int index = findNextIndex();
         if (index != 100)
         {

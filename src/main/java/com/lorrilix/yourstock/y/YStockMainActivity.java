@@ -63,7 +63,6 @@ import com.lorrilix.yourstock.y.rss.YStockNewsActivity;
 import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 import com.google.android.gms.ads.MobileAds;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -523,15 +522,11 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
     //   fillMissing — true to show "-" for rows missing from the batch
     private void applyQuoteData(Bundle batch, boolean finalBatch, boolean fillMissing) {
         try {
-            int nl = AppConstants.quoteFieldLabels.length;
             int keyCol = AppConstants.quoteSideBid;
             int i;
-            NumberFormat nf1 = NumberFormat.getInstance();
-            nf1.setMinimumFractionDigits(2);
             int rowTotal = 0;
             int entryIndex = 0;
 
-            batch.getInt("StockSize");
             rowTotal = stockRows.size();
             String time = "";
             String percent      = "";

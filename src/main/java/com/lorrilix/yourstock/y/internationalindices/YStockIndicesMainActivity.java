@@ -34,7 +34,6 @@ import ui.ActionBarHelper;
 import com.lorrilix.yourstock.y.R;
 import com.lorrilix.yourstock.y.rss.YNewsBrowserActivity;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -477,13 +476,8 @@ public class YStockIndicesMainActivity extends AppCompatActivity implements View
 	 */
 	private void applyQuoteData(Bundle b) {
 		try {
-			int stockInfoCount = AppConstants.quoteFieldLabels.length;
 			int sideIndex = AppConstants.quoteSideBid;
-			int stockCount = 0;
 			String tempStr = "";
-			NumberFormat nf = NumberFormat.getInstance();
-			nf.setMinimumFractionDigits(2);
-			stockCount = b.getInt("StockSize");
 			int size = stockItems.size();
 			for (int i = 0; i < size; i++) {
 				int idx = findStockPosition(b, stockCodes[i][0], exchanges[i]);
