@@ -564,8 +564,7 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
                     percent = row.get("tvChangePercent");
                 } else {
                     String prefix = entryIndex + "_";
-                    Map<String, String> row2 = (Map<String, String>) stockRows.get(i);
-                    row2.put("uiChange", "2");
+                    row.put("uiChange", "2");
 
                     String timeKey = AppConstants.quoteListFieldLabels[AppConstants.sortByChange][keyCol];
                     String priceKey = AppConstants.quoteListFieldLabels[AppConstants.sortDescending][keyCol];
@@ -577,34 +576,34 @@ public class YStockMainActivity extends AppCompatActivity implements OnClickList
                     // return null, the NullPointerException is caught below, and the remaining
                     // rows keep their previous values for this batch.
                     if (batch.getString(prefix + timeKey).equals("")) {
-                        row2.put("tvTime", "-");
+                        row.put("tvTime", "-");
                         time = "-";
                     } else {
                         time = batch.getString(prefix + timeKey);
-                        row2.put("tvTime", time);
+                        row.put("tvTime", time);
                     }
 
 
                     if (batch.getString(prefix + priceKey).equals("")) {
-                        row2.put("tvStrikePrice", "-");
+                        row.put("tvStrikePrice", "-");
                     } else {
-                        row2.put("tvStrikePrice", batch.getString(prefix + priceKey));
+                        row.put("tvStrikePrice", batch.getString(prefix + priceKey));
                     }
 
                     batch.getString(prefix + volumeKey);
 
                     if (batch.getString(prefix + percentKey).equals("")) {
-                        row2.put("tvChangePercent", "-");
+                        row.put("tvChangePercent", "-");
                         percent = "-";
                     } else {
                         percent = batch.getString(prefix + percentKey);
-                        row2.put("tvChangePercent", percent);
+                        row.put("tvChangePercent", percent);
                     }
 
                     if (batch.getString(prefix + changeKey).equals("")) {
-                        row2.put("tvChange", "-");
+                        row.put("tvChange", "-");
                     } else {
-                        row2.put("tvChange", batch.getString(prefix + changeKey));
+                        row.put("tvChange", batch.getString(prefix + changeKey));
                     }
 
                 }
